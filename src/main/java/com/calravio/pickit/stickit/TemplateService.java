@@ -1,0 +1,195 @@
+package com.calravio.pickit.stickit;
+
+import android.app.Service;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Binder;
+import android.os.Handler;
+import android.os.IBinder;
+import android.support.annotation.Nullable;
+import android.util.Log;
+
+import com.calravio.pickit.common.Utils;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.HashSet;
+
+/**
+ * Holds the template catalogues of all categories in static fields shared with the fragments, and
+ * notifies registered handlers when they change.
+ */
+public class TemplateService extends Service
+{
+    public static TemplateService templateService = null;
+    final static String webUrl = "http://www.templates.example/stickit/";
+
+    public static boolean syncInProgress = false;
+    /**
+     * Index order must match the paths read in startSync.
+     */
+    static  Templates[] templates = new Templates[6]; //0 - Namecard, 1- Daily stickers, 2 - Baby, 3 - Pet, 4 - Event, 5 - Holiday
+    private final IBinder mBinder = new LocalBinder();
+    /**
+     * A set, so a handler registered twice is notified only once.
+     */
+    private static HashSet<Handler> templateChangedHandlers = new HashSet<>();
+
+    @Override
+    public @Nullable IBinder onBind(Intent intent)
+    {
+        return mBinder;
+    }
+
+    public class LocalBinder extends Binder
+    {
+        TemplateService getService()
+        {
+            return TemplateService.this;// Return this instance so clients can call public methods
+        }
+    }
+
+    @Override
+    public void onCreate()
+    {
+        // Only the first created instance is kept and starts a sync.
+        if(templateService == null)
+        {
+            templateService = this;
+            Log.d("test", "STARTING TEMPLATE SERVICE");
+            startSync();
+        }
+    }
+
+    void getTemplates(String templatesName) throws Exception
+    {
+        new StringBuilder();
+    }
+
+    void checkNewTemplateAvailable()
+    {
+        try
+        {
+            SharedPreferences preferences = getSharedPreferences("templateVersion", MODE_PRIVATE);
+            int currentVersion = preferences.getInt("version", 0);
+            StringBuilder sb = new StringBuilder();
+            byte[] buffer = new byte[1024];
+            InputStream is = null;
+            int len;
+
+            while((len = is.read(buffer)) != -1)
+            {
+                String s = new String(buffer, 0, len);
+                sb.append(s);
+            }
+            is.close();
+            int newVersion = Integer.parseInt(sb.toString());
+
+            Log.d("test", "CURRENT TEMPLATE VERSION: "+currentVersion+", NEW VERSION: "+newVersion);
+            // Templates are fetched and the stored version is raised only when the remote number
+            // is higher.
+            if(currentVersion < newVersion)
+            {
+                Log.d("test", "NEW TEMPLATES DETECTED");
+                getTemplates("baby");
+                getTemplates("daily");
+                getTemplates("event");
+                getTemplates("holiday");
+                getTemplates("pet");
+                getTemplates("namecard");
+
+                SharedPreferences.Editor editor = preferences.edit();
+                editor.putInt("version", newVersion);
+                editor.commit();
+            }
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Loads the index files on a background thread; syncInProgress stays true until the thread
+     * ends, even if loading fails.
+     */
+    void startSync()
+    {
+        syncInProgress = true;
+        new Thread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                try
+                {
+                    checkNewTemplateAvailable();
+
+                    // Fresh objects replace the array entries, so readers holding an old Templates
+                    // keep stale data.
+                    for(int i = 0; i < templates.length; i++) templates[i] = new Templates();
+                    templates[0].readFromJSON(getApplicationContext(), getCacheDir() + "/stickit/namecard/index.json");
+                    templates[1].readFromJSON(getApplicationContext(), getCacheDir() + "/stickit/daily/index.json");
+                    templates[2].readFromJSON(getApplicationContext(), getCacheDir() + "/stickit/baby/index.json");
+                    templates[3].readFromJSON(getApplicationContext(), getCacheDir() + "/stickit/pet/index.json");
+                    templates[4].readFromJSON(getApplicationContext(), getCacheDir() + "/stickit/event/index.json");
+                    templates[5].readFromJSON(getApplicationContext(), getCacheDir() + "/stickit/holiday/index.json");
+                    // Not reached if an earlier step throws, so handlers are not told about a
+                    // failed load.
+                    notifyTemplateChanged();
+                }
+                catch (Exception ex) { }
+                catch (Error er) { }
+                syncInProgress = false;
+            }
+        }).start();
+    }
+
+    /**
+     * Removes the local files of one template and points its thumbnail back to the web address so
+     * it shows as downloadable again.
+     */
+    public static void  deleteTemplate(int index, int position)
+    {
+        String id = templates[index].templates.get(position).id;
+        File directory = new File(templates[index].basePath+File.separator+id);
+        Utils.deleteDirectoryRecursive(directory);
+        templates[index].templates.get(position).isAvailbleLocally = false;
+        templates[index].templates.get(position).status = 0;
+        templates[index].templates.get(position).thumb = TemplateService.webUrl+templates[index].name+"/"+id+"/thumb.png";
+        notifyTemplateChanged();
+    }
+
+    /**
+     * Marks the template as downloading; handlers receive two messages, one from
+     * notifyTemplateChanged and one from the loop below.
+     */
+    public static void downloadTemplate(int index, int position)
+    {
+        templates[index].templates.get(position).status = 1;
+        notifyTemplateChanged();
+        for(Handler h : templateChangedHandlers)
+        {
+            h.sendEmptyMessage(0);
+        }
+    }
+
+
+    static void notifyTemplateChanged()
+    {
+        for(Handler h : templateChangedHandlers)
+        {
+            h.sendEmptyMessage(0);
+        }
+    }
+
+    public static void registerTemplateChangedHandler(Handler handler)
+    {
+        templateChangedHandlers.add(handler);
+    }
+
+    public static void unRegisterTemplateChangedHandler(Handler handler)
+    {
+        templateChangedHandlers.remove(handler);
+    }
+}
