@@ -653,11 +653,11 @@ public final class R {
         public static int button_print_preview_print = 2131362273;
         public static int button_print_status_cancel = 2131362110;
         public static int button_stickit_library_baby = 2131362159;
-        public static int button_stickit_library_collage0 = 2131362145;
-        public static int button_stickit_library_collage1 = 2131362146;
+        public static final int button_stickit_library_collage0 = 2131362145;
+        public static final int button_stickit_library_collage1 = 2131362146;
         public static int button_stickit_library_collage10 = 2131362155;
-        public static int button_stickit_library_collage2 = 2131362147;
-        public static int button_stickit_library_collage3 = 2131362148;
+        public static final int button_stickit_library_collage2 = 2131362147;
+        public static final int button_stickit_library_collage3 = 2131362148;
         public static int button_stickit_library_collage4 = 2131362149;
         public static int button_stickit_library_collage5 = 2131362150;
         public static int button_stickit_library_collage6 = 2131362151;

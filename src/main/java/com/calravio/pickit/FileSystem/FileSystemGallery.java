@@ -2,6 +2,7 @@ package com.calravio.pickit.FileSystem;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -107,7 +108,7 @@ public class FileSystemGallery extends PickitActivity {
                     try {
                         // The download is written to one fixed path, so each new download replaces
                         // the last.
-                        File tempFile = new File("/sdcard/fromprinter.jpg");
+                        File tempFile = new File(Environment.getExternalStorageDirectory(), "fromprinter.jpg");
                         FileOutputStream fos = new FileOutputStream(tempFile);
                         fos.write(fs.fileData);
                         fos.close();

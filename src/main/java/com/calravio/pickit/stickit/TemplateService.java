@@ -12,7 +12,9 @@ import android.util.Log;
 import com.calravio.pickit.common.Utils;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.URL;
 import java.util.HashSet;
 
 /**
@@ -64,6 +66,16 @@ public class TemplateService extends Service
     void getTemplates(String templatesName) throws Exception
     {
         new StringBuilder();
+        downloadFile(webUrl + templatesName + "/index.json", new File(getCacheDir() + "/stickit/" + templatesName + "/index.json"));
+    }
+
+    static void downloadFile(String url, File file) throws Exception
+    {
+        byte[] data = Utils.readFile(new URL(url).openStream());
+        file.getParentFile().mkdirs();
+        FileOutputStream fos = new FileOutputStream(file);
+        fos.write(data);
+        fos.close();
     }
 
     void checkNewTemplateAvailable()
@@ -75,6 +87,7 @@ public class TemplateService extends Service
             StringBuilder sb = new StringBuilder();
             byte[] buffer = new byte[1024];
             InputStream is = null;
+            is = new URL(webUrl + "version").openStream();
             int len;
 
             while((len = is.read(buffer)) != -1)
@@ -172,6 +185,37 @@ public class TemplateService extends Service
         {
             h.sendEmptyMessage(0);
         }
+        final Templates.Template template = templates[index].templates.get(position);
+        final File directory = new File(templates[index].basePath + File.separator + template.id);
+        final String url = webUrl + templates[index].name + "/" + template.id + "/";
+        new Thread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                try
+                {
+                    downloadFile(url + "layers.json", new File(directory, "layers.json"));
+                    downloadFile(url + template.thumbFileName, new File(directory, template.thumbFileName));
+                    template.layers.clear();
+                    template.loadLayers();
+                    for(Templates.Template.Layer layer : template.layers)
+                    {
+                        if(layer.src != null) downloadFile(url + layer.src.substring(directory.getPath().length() + 1), new File(layer.src));
+                        if(layer.font != null) downloadFile(url + layer.font.substring(directory.getPath().length() + 1), new File(layer.font));
+                    }
+                    template.thumb = "file://" + directory + "/" + template.thumbFileName;
+                    template.isAvailbleLocally = true;
+                }
+                catch (Exception ex)
+                {
+                    ex.printStackTrace();
+                    Utils.deleteDirectoryRecursive(directory);
+                }
+                template.status = 0;
+                notifyTemplateChanged();
+            }
+        }).start();
     }
 
 

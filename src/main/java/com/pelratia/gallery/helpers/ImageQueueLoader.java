@@ -314,7 +314,7 @@ public class ImageQueueLoader {
 	        } finally {
 	            try {
 	            	retriever.release();
-	            } catch (RuntimeException ex){
+	            } catch (RuntimeException | java.io.IOException ex){
 	            	
 	            }
 	        }

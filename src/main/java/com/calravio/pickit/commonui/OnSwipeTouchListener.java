@@ -1,0 +1,59 @@
+package com.calravio.pickit.commonui;
+
+import android.content.Context;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * Turns a horizontal fling on the view into onSwipeLeft or onSwipeRight; the screen overrides
+ * the one it needs.
+ */
+public class OnSwipeTouchListener implements View.OnTouchListener {
+	private static final int SWIPE_THRESHOLD = 100;
+	private static final int SWIPE_VELOCITY_THRESHOLD = 100;
+
+	private final GestureDetector gestureDetector;
+
+	public OnSwipeTouchListener(Context context) {
+		gestureDetector = new GestureDetector(context, new GestureListener());
+	}
+
+	@Override
+	public boolean onTouch(View v, MotionEvent event) {
+		return gestureDetector.onTouchEvent(event);
+	}
+
+	public void onSwipeLeft() {
+	}
+
+	public void onSwipeRight() {
+	}
+
+	private final class GestureListener extends GestureDetector.SimpleOnGestureListener {
+
+		@Override
+		public boolean onDown(MotionEvent e) {
+			// Without claiming the down event the detector never sees the fling.
+			return true;
+		}
+
+		@Override
+		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+			if (e1 == null)
+				return false;
+			float diffX = e2.getX() - e1.getX();
+			float diffY = e2.getY() - e1.getY();
+			// Only a mostly horizontal move, long and fast enough, counts as a swipe.
+			if (Math.abs(diffX) > Math.abs(diffY) && Math.abs(diffX) > SWIPE_THRESHOLD
+					&& Math.abs(velocityX) > SWIPE_VELOCITY_THRESHOLD) {
+				if (diffX > 0)
+					onSwipeRight();
+				else
+					onSwipeLeft();
+				return true;
+			}
+			return false;
+		}
+	}
+}
