@@ -320,6 +320,8 @@ public class PrintingTest {
 		assertFalse(PrintService.getPrintQueue().contains(second));
 		assertEquals(2, flipper.getChildCount());
 		assertEquals(2, bullets.getChildCount());
+		bullets.getChildAt(0).performClick();
+		idle();
 		assertEquals(text(R.string.ok), button.getText().toString());
 
 		printer.errorCode = 0;
@@ -404,6 +406,7 @@ public class PrintingTest {
 		assertEquals(text(R.string.update_successful), shadowOf(done).getTitle().toString());
 		assertArrayEquals(Utils.readFile(app.getAssets().open("firmware_mrvl.png")), printer.firmware);
 		done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 		queueEmptied();
 		assertTrue(c.get().isFinishing());
 	}
