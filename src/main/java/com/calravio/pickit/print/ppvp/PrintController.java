@@ -61,7 +61,7 @@ public class PrintController extends Thread {
 	public static int FIRMWARE_MRVL_CHECKSUM      = 0x2FC7;
 
 	public boolean sendResume = false;
-	private Socket clientSocket = null;
+	private volatile Socket clientSocket = null;
 
 	/**
 	 * Reads four bytes starting at i as a big-endian int, so bytes 00 00 01 02 give 258. The
@@ -247,6 +247,9 @@ public class PrintController extends Thread {
 				Thread.sleep(100);
 
 				AccessoryHandler.connectToServer();
+				// The accept thread fills in clientSocket once the other side has connected.
+				for (int i = 0; i < 300 && clientSocket == null; i++)
+					Thread.sleep(10);
 			} else {
 				clientSocket = new Socket();
 				final SocketAddress sockaddr = new InetSocketAddress(currentJob.address, 56067);
@@ -258,8 +261,7 @@ public class PrintController extends Thread {
 				clientSocket.setSoTimeout(10000);
 			}
 
-			// In accessory mode clientSocket is filled in by the accept thread with no wait for
-			// it, so it can still be null here, and the NullPointerException ends the session.
+			// A null clientSocket here (nobody connected in accessory mode) ends the session.
 			istream = clientSocket.getInputStream();
 			ostream = clientSocket.getOutputStream();
 
@@ -568,6 +570,10 @@ public class PrintController extends Thread {
 		}
 		try {
 			clientSocket.close();
+		} catch (final Exception x) {
+		}
+		try {
+			server.close();
 		} catch (final Exception x) {
 		}
 		if (AccessoryHandler.running())

@@ -3,6 +3,7 @@ package com.calravio.pickit.print.ppvp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -176,7 +177,7 @@ public class AccessoryTest {
 		p2p = Robolectric.buildService(P2PService.class).create().get();
 
 		waitFor(() -> passes[0] > 0);
-		assertEquals(null, firstDevice());
+		assertNull(firstDevice());
 		assertEquals(0, AccessoryShadow.opened);
 
 		battery(BatteryManager.BATTERY_PLUGGED_USB);
