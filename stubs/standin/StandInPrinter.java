@@ -1,6 +1,7 @@
 // A stand-in for the photo printer device, used by tests and the start class. It speaks PPVP on TCP
 // 56067 (print sessions, firmware update, file browsing) and answers discovery on UDP 56066, on the
-// loopback address only, and keeps what it was sent.
+// loopback address only, and keeps what it was sent. Over a USB accessory link it is given, it
+// serves a print session in ADB-style messages (accessorySession).
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -16,6 +17,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -27,6 +30,11 @@ public class StandInPrinter {
 	public static final int PPVP_PORT = 56067;
 	public static final int DISCOVERY_PORT = 56066;
 	static final int CHUNK = 32768;
+	// USB accessory link: the phone relays at most 4096 bytes of PPVP a message to the printer and
+	// reads one message of at most 512 bytes at a time from it, dropping what follows in that read
+	static final int USB_CHUNK = 4096 - 8, USB_MESSAGE = 512 - 24, USB_GAP_MS = 100;
+	static final int A_CNXN = 0x4E584E43, A_OPEN = 0x4E45504F, A_OKAY = 0x59414B4F, A_CLSE = 0x45534C43,
+			A_WRTE = 0x45545257;
 
 	// discovery answer "name,type,battery" (strings, so a test can send an unparsable field)
 	public volatile String name = "Cube-1A2B", type = "0", battery = "750";
@@ -192,18 +200,112 @@ public class StandInPrinter {
 
 	/** One PPVP session over the given streams, from the printer's HELLO until either side closes. */
 	public void session(InputStream in, OutputStream out) throws IOException {
-		Session s = new Session(new DataInputStream(in), out);
-		s.run();
+		new Session(new DataInputStream(in), out, CHUNK).run();
+	}
+
+	/**
+	 * One print session over the printer's end of a USB accessory link: the phone's CNXN, the
+	 * printer's CNXN and OPEN "tcp:56065", the phone's OKAY, then PPVP frames carried in WRTE
+	 * messages until the phone's CLSE.
+	 */
+	public void accessorySession(InputStream usbIn, final OutputStream usbOut) throws IOException {
+		final DataInputStream usb = new DataInputStream(usbIn);
+		expectMessage(usb, A_CNXN);
+		sendMessage(usbOut, A_CNXN, new byte[0], 0, 0);
+		byte[] open = "tcp:56065\0".getBytes(StandardCharsets.US_ASCII);
+		sendMessage(usbOut, A_OPEN, open, 0, open.length);
+		expectMessage(usb, A_OKAY);
+		InputStream in = new InputStream() {
+			byte[] data = new byte[0];
+			int pos;
+
+			@Override
+			public int read() throws IOException {
+				byte[] b = new byte[1];
+				return read(b, 0, 1) < 0 ? -1 : b[0] & 0xFF;
+			}
+
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				while (pos == data.length) {
+					Frame m = readMessage(usb);
+					if (m.cmd == A_CLSE)
+						return -1;
+					if (m.cmd == A_WRTE) {
+						data = m.data;
+						pos = 0;
+					}
+				}
+				int n = Math.min(len, data.length - pos);
+				System.arraycopy(data, pos, b, off, n);
+				pos += n;
+				return n;
+			}
+		};
+		OutputStream out = new OutputStream() {
+			@Override
+			public void write(int b) throws IOException {
+				write(new byte[] { (byte) b }, 0, 1);
+			}
+
+			@Override
+			public void write(byte[] b, int off, int len) throws IOException {
+				for (int i = off; i < off + len; i += USB_MESSAGE)
+					sendMessage(usbOut, A_WRTE, b, i, Math.min(USB_MESSAGE, off + len - i));
+			}
+		};
+		new Session(new DataInputStream(in), out, USB_CHUNK).run();
+	}
+
+	/** Header: command, two arguments, payload length, payload checksum, magic; little-endian. */
+	static Frame readMessage(DataInputStream in) throws IOException {
+		ByteBuffer h = ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN);
+		in.readFully(h.array());
+		Frame m = new Frame();
+		m.cmd = h.getInt(0);
+		m.data = new byte[h.getInt(12)];
+		in.readFully(m.data);
+		if (h.getInt(16) != checksum(m.data, 0, m.data.length) || h.getInt(20) != ~m.cmd)
+			throw new IOException("bad checksum or magic");
+		return m;
+	}
+
+	static void expectMessage(DataInputStream in, int command) throws IOException {
+		if (readMessage(in).cmd != command)
+			throw new IOException("unexpected message on the accessory link");
+	}
+
+	/** One message a write, then a pause, so that the phone's next read takes this one alone. */
+	static void sendMessage(OutputStream out, int command, byte[] data, int off, int len) throws IOException {
+		ByteBuffer b = ByteBuffer.allocate(24 + len).order(ByteOrder.LITTLE_ENDIAN);
+		b.putInt(command).putInt(0).putInt(0).putInt(len).putInt(checksum(data, off, len)).putInt(~command);
+		b.put(data, off, len);
+		out.write(b.array());
+		out.flush();
+		try {
+			Thread.sleep(USB_GAP_MS);
+		} catch (InterruptedException e) {
+			throw new IOException(e);
+		}
+	}
+
+	static int checksum(byte[] data, int off, int len) {
+		int sum = 0;
+		for (int i = off; i < off + len; i++)
+			sum += data[i] & 0xFF;
+		return sum;
 	}
 
 	class Session {
 		final DataInputStream in;
 		final OutputStream out;
+		final int chunk;
 		byte[] lastStatus;
 
-		Session(DataInputStream in, OutputStream out) {
+		Session(DataInputStream in, OutputStream out, int chunk) {
 			this.in = in;
 			this.out = out;
+			this.chunk = chunk;
 		}
 
 		void run() throws IOException {
@@ -261,19 +363,19 @@ public class StandInPrinter {
 		byte[] pull(int req, int answer, int length) throws IOException {
 			ByteArrayOutputStream got = new ByteArrayOutputStream(length);
 			int offset = 0;
-			int chunk = 0;
+			int piece = 0;
 			while (offset < length) {
-				int len = Math.min(CHUNK, length - offset);
+				int len = Math.min(chunk, length - offset);
 				byte[] range = new byte[8];
 				putBe(range, 0, offset);
 				putBe(range, 4, len);
-				send(req, chunk & 0xFF, 0, 0, range);
+				send(req, piece & 0xFF, 0, 0, range);
 				Frame f = expect(answer);
 				if (f.data.length != len)
 					throw new IOException("chunk of " + f.data.length + " bytes, asked " + len);
 				got.write(f.data);
 				offset += len;
-				chunk++;
+				piece++;
 			}
 			return got.toByteArray();
 		}

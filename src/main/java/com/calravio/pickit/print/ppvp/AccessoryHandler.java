@@ -20,13 +20,17 @@ public class AccessoryHandler
 	public static final String ACTION_USB_PERMISSION = "com.calravio.pickit.USB_PERMISSION";
 
 	static USBData usbData = null;
+	// the accessory whose permission was asked for; asked again only once it is attached anew
+	static UsbAccessory permissionAsked = null;
 
 	private static final BroadcastReceiver permissionReceiver = new BroadcastReceiver()
 	{
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			if (ACTION_USB_PERMISSION.equals(intent.getAction())
+			if (UsbManager.ACTION_USB_ACCESSORY_DETACHED.equals(intent.getAction()))
+				permissionAsked = null;
+			else if (ACTION_USB_PERMISSION.equals(intent.getAction())
 					&& intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
 			{
 				UsbAccessory accessory = intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
@@ -42,6 +46,7 @@ public class AccessoryHandler
 	public static void registerPermission(Context context)
 	{
 		IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
+		filter.addAction(UsbManager.ACTION_USB_ACCESSORY_DETACHED);
 		if (Build.VERSION.SDK_INT >= 33)
 			context.getApplicationContext().registerReceiver(permissionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
@@ -60,8 +65,9 @@ public class AccessoryHandler
 		UsbAccessory accessory = accessories[0];
 		if (usbManager.hasPermission(accessory))
 			openAccessory(context, accessory);
-		else
+		else if (!accessory.equals(permissionAsked))
 		{
+			permissionAsked = accessory;
 			// The answer comes back as ACTION_USB_PERMISSION with the accessory and the grant
 			// added by the system, so the intent must stay mutable; it names this package.
 			Intent intent = new Intent(ACTION_USB_PERMISSION);

@@ -9,8 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
 import android.os.BatteryManager;
@@ -18,28 +24,27 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.ParcelFileDescriptor;
+import android.view.View;
 
+import com.calravio.pickit.R;
 import com.calravio.pickit.application.PickitApplication;
+import com.calravio.pickit.camera.CameraPreviewActivity;
+import com.calravio.pickit.common.Constants;
 
-import java.io.EOFException;
 import java.io.File;
 import java.io.FileDescriptor;
+import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.StandardProtocolFamily;
 import java.net.UnixDomainSocketAddress;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
+import java.nio.channels.Channels;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Random;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -50,7 +55,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowUsbManager;
@@ -58,18 +65,24 @@ import org.robolectric.shadows.ShadowUsbManager;
 import standin.StandInPrinter;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = AccessoryTest.AccessoryShadow.class)
 public class AccessoryTest {
 	/** Hands out the phone's end of a UNIX socket pair as the accessory's descriptor. */
 	@Implements(UsbManager.class)
 	public static class AccessoryShadow extends ShadowUsbManager {
 		static ParcelFileDescriptor descriptor;
-		static int opened;
+		static int opened, requests;
 
 		@Implementation
 		protected ParcelFileDescriptor openAccessory(UsbAccessory accessory) {
 			opened++;
 			return descriptor;
+		}
+
+		@Implementation
+		protected void requestPermission(UsbAccessory accessory, PendingIntent pi) {
+			requests++;
 		}
 	}
 
@@ -78,6 +91,7 @@ public class AccessoryTest {
 	SocketChannel usb; // the printer's end
 	P2PService p2p;
 	PrintService print;
+	ActivityController<CameraPreviewActivity> screen;
 	Handler listHandler;
 
 	@Before
@@ -99,6 +113,7 @@ public class AccessoryTest {
 		f.setInt(fd, Integer.parseInt(added.iterator().next()));
 		AccessoryShadow.descriptor = new ParcelFileDescriptor(fd);
 		AccessoryShadow.opened = 0;
+		AccessoryShadow.requests = 0;
 	}
 
 	static Set<String> sockets() throws IOException {
@@ -119,6 +134,8 @@ public class AccessoryTest {
 			p2p.onDestroy();
 			p2p.discoveryThread.join(5000);
 		}
+		if (screen != null)
+			screen.pause().stop().destroy();
 		if (print != null)
 			print.onDestroy();
 		P2PService.unRegisterDeviceListChangeHandler(listHandler);
@@ -132,6 +149,7 @@ public class AccessoryTest {
 		for (int i = 0; i < 100 && AccessoryHandler.running(); i++)
 			Thread.sleep(50);
 		AccessoryHandler.usbData = null;
+		AccessoryHandler.permissionAsked = null;
 		USBData.writeQueue.clear();
 	}
 
@@ -147,7 +165,7 @@ public class AccessoryTest {
 	}
 
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}
@@ -160,8 +178,15 @@ public class AccessoryTest {
 		return devices.length > 0 ? (P2PService.WiFiDevice) devices[0] : null;
 	}
 
+	void answer(boolean granted) {
+		app.sendBroadcast(new Intent(AccessoryHandler.ACTION_USB_PERMISSION).setPackage(app.getPackageName())
+				.putExtra(UsbManager.EXTRA_ACCESSORY, accessory)
+				.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
-	public void discoveryOffersUsbPrinterOnlyWhileCharging() throws Exception {
+	public void discoveryAsksPermissionOnceAndOffersUsbPrinterOnlyWhileCharging() throws Exception {
 		final int[] passes = { 0 };
 		listHandler = new Handler(Looper.getMainLooper()) {
 			@Override
@@ -170,7 +195,7 @@ public class AccessoryTest {
 			}
 		};
 		P2PService.registerDeviceListChangeHandler(listHandler);
-		attach(true);
+		attach(false);
 		battery(0);
 		P2PService.useAccessoryMode = true;
 		PickitApplication.activityResumed(Robolectric.buildActivity(Activity.class).get());
@@ -178,28 +203,37 @@ public class AccessoryTest {
 
 		waitFor(() -> passes[0] > 0);
 		assertNull(firstDevice());
-		assertEquals(0, AccessoryShadow.opened);
+		assertEquals(0, AccessoryShadow.requests);
 
 		battery(BatteryManager.BATTERY_PLUGGED_USB);
+		final int before = passes[0];
+		waitFor(() -> passes[0] >= before + 3);
+		// the user has not answered yet
+		assertEquals(1, AccessoryShadow.requests);
+		assertNull(firstDevice());
+
+		answer(true);
 		waitFor(() -> firstDevice() != null);
 		assertEquals("USB", firstDevice().deviceName);
 		assertTrue(AccessoryHandler.running());
+		assertEquals(1, AccessoryShadow.requests);
 	}
 
 	@Test
-	public void accessoryOpensOnlyOncePermissionIsGranted() throws Exception {
+	public void refusedAccessoryIsAskedForAgainOnlyOnceAttachedAnew() throws Exception {
 		AccessoryHandler.registerPermission(app);
 		attach(false);
 		AccessoryHandler.checkAccessories(app);
-		shadowOf(Looper.getMainLooper()).idle();
+		answer(false);
+		AccessoryHandler.checkAccessories(app);
 		assertFalse(AccessoryHandler.running());
 		assertEquals(0, AccessoryShadow.opened);
+		assertEquals(1, AccessoryShadow.requests);
 
-		app.sendBroadcast(new Intent(AccessoryHandler.ACTION_USB_PERMISSION).setPackage(app.getPackageName())
-				.putExtra(UsbManager.EXTRA_ACCESSORY, accessory)
-				.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+		app.sendBroadcast(new Intent(UsbManager.ACTION_USB_ACCESSORY_DETACHED).putExtra(UsbManager.EXTRA_ACCESSORY, accessory));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(AccessoryHandler.running());
+		AccessoryHandler.checkAccessories(app);
+		assertEquals(2, AccessoryShadow.requests);
 	}
 
 	@Test
@@ -213,93 +247,63 @@ public class AccessoryTest {
 		assertArrayEquals(new byte[] { 1, (byte) 0xff, (byte) 0x80 }, m.data);
 	}
 
-	void readFully(byte[] b) throws IOException {
-		ByteBuffer bb = ByteBuffer.wrap(b);
-		while (bb.hasRemaining())
-			if (usb.read(bb) < 0)
-				throw new EOFException();
-	}
-
-	/** Next message from the phone, its checksum and magic checked. */
-	ADBMessage receive() throws IOException {
-		ByteBuffer h = ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN);
-		readFully(h.array());
-		byte[] data = new byte[h.getInt(12)];
-		readFully(data);
-		ADBMessage m = new ADBMessage(h.getInt(0), h.getInt(4), h.getInt(8), data.length, data);
-		if (h.getInt(16) != m.data_check || h.getInt(20) != m.magic)
-			throw new IOException("bad checksum or magic");
-		return m;
-	}
-
-	void send(int command, byte[] data) throws IOException {
-		ADBMessage m = new ADBMessage(command, 0, 0, data.length, data);
-		ByteBuffer b = ByteBuffer.allocate(24 + data.length).order(ByteOrder.LITTLE_ENDIAN);
-		b.putInt(command).putInt(0).putInt(0).putInt(data.length).putInt(m.data_check).putInt(m.magic).put(data).flip();
-		while (b.hasRemaining())
-			usb.write(b);
-		// the phone reads one USB transfer at a time and drops what follows it in the same read
-		try {
-			Thread.sleep(100);
-		} catch (InterruptedException e) {
-			throw new IOException(e);
+	/** A 1500x1000 JPEG of upright stripes 50 pixels wide: red, green, blue, red, ... */
+	String photo() throws Exception {
+		Bitmap b = Bitmap.createBitmap(1500, 1000, Bitmap.Config.ARGB_8888);
+		Canvas c = new Canvas(b);
+		int[] colors = { Color.RED, Color.GREEN, Color.BLUE };
+		Paint p = new Paint();
+		for (int i = 0; i < 30; i++) {
+			p.setColor(colors[i % 3]);
+			c.drawRect(i * 50, 0, i * 50 + 50, 1000, p);
 		}
+		File f = File.createTempFile("photo", ".jpg", app.getFilesDir());
+		FileOutputStream out = new FileOutputStream(f);
+		b.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		out.close();
+		assertTrue("" + f.length(), f.length() >= 20000);
+		return f.getPath();
 	}
 
 	@Test
-	public void printJobOverAccessory() throws Exception {
+	public void cameraPreviewPrintsAPhotoOverTheAccessory() throws Exception {
 		attach(true);
 		AccessoryHandler.checkAccessories(app);
 		assertTrue(AccessoryHandler.running());
-		// one SEND_PARTIAL_DATA frame must fit USBData's 4096-byte socket buffer
-		byte[] photo = new byte[3000];
-		new Random(9).nextBytes(photo);
-		File file = File.createTempFile("photo", ".jpg");
-		Files.write(file.toPath(), photo);
+		// what a discovery pass offers while the accessory runs
+		P2PService.WiFiDevice device = new P2PService().new WiFiDevice();
+		device.deviceName = "USB";
+		device.address = InetAddress.getLocalHost();
+		P2PService.availableDevices.add(device);
 		print = Robolectric.buildService(PrintService.class).create().get();
-		PrintService.addPrintJob(file.getPath(), 1, null);
-
-		assertEquals(USBData.A_CNXN, receive().command);
-		send(USBData.A_CNXN, new byte[0]);
-		send(USBData.A_OPEN, "tcp:56065\0".getBytes("US-ASCII"));
-		assertEquals(USBData.A_OKAY, receive().command);
-
-		final PipedOutputStream fromPhone = new PipedOutputStream();
-		PipedInputStream printerIn = new PipedInputStream(fromPhone, 65536);
-		Thread pump = new Thread() {
+		Intent intent = new Intent(app, CameraPreviewActivity.class).putExtra(Constants.CAMERA_CAPTURE_FILE_URI, photo());
+		screen = Robolectric.buildActivity(CameraPreviewActivity.class, intent).setup();
+		View progress = screen.get().findViewById(R.id.progress_preview);
+		waitFor(() -> progress.getVisibility() == View.GONE);
+		final StandInPrinter printer = new StandInPrinter();
+		new Thread() {
 			@Override
 			public void run() {
 				try {
-					ADBMessage m;
-					while ((m = receive()).command != USBData.A_CLSE)
-						if (m.command == USBData.A_WRTE)
-							fromPhone.write(m.data);
+					printer.accessorySession(Channels.newInputStream(usb), Channels.newOutputStream(usb));
 				} catch (IOException e) {
-				} finally {
-					try {
-						fromPhone.close();
-					} catch (IOException e) {
-					}
+					e.printStackTrace();
 				}
 			}
-		};
-		pump.start();
-		OutputStream toPhone = new OutputStream() {
-			@Override
-			public void write(int b) throws IOException {
-				write(new byte[] { (byte) b }, 0, 1);
-			}
-
-			@Override
-			public void write(byte[] b, int off, int len) throws IOException {
-				send(USBData.A_WRTE, Arrays.copyOfRange(b, off, off + len));
-			}
-		};
-		StandInPrinter printer = new StandInPrinter();
-		printer.session(printerIn, toPhone);
-
-		assertEquals(1, printer.prints.size());
-		assertArrayEquals(photo, printer.prints.get(0).data);
-		assertEquals(1, printer.prints.get(0).copies);
+		}.start();
+		screen.get().findViewById(R.id.btn_titlebar_print).performClick();
+		waitFor(() -> printer.prints.size() == 1 && PrintService.getPrintQueue().isEmpty() && PrintService.getCurrentJob() == null);
+		byte[] data = printer.prints.get(0).data;
+		Bitmap page = BitmapFactory.decodeByteArray(data, 0, data.length);
+		assertEquals("1920x1280", page.getWidth() + "x" + page.getHeight());
+		int[] colors = { Color.RED, Color.GREEN, Color.BLUE };
+		// the page is the photo scaled by 1.28
+		for (int i = 0; i < 30; i++) {
+			int pixel = page.getPixel((i * 50 + 25) * 128 / 100, 640);
+			int color = colors[i % 3];
+			assertTrue(Integer.toHexString(pixel), Math.abs(Color.red(color) - Color.red(pixel)) < 40
+					&& Math.abs(Color.green(color) - Color.green(pixel)) < 40
+					&& Math.abs(Color.blue(color) - Color.blue(pixel)) < 40);
+		}
 	}
 }
