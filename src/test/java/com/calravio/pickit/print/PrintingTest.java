@@ -22,6 +22,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.media.ExifInterface;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -45,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -157,6 +159,10 @@ public class PrintingTest {
 	/** Presses Print and returns the page the printer received, once the queue is empty again. */
 	Bitmap print(Activity a) throws Exception {
 		a.findViewById(R.id.btn_titlebar_print).performClick();
+		return printed(a);
+	}
+
+	Bitmap printed(Activity a) throws Exception {
 		idle();
 		assertTrue(printer.waitForPrints(1, 30000));
 		queueEmptied();
@@ -189,14 +195,24 @@ public class PrintingTest {
 	}
 
 	@Test
-	public void cameraPreviewPrintsTheUprightPhotoCoveringTheWholePageWithTheChosenCopies() throws Exception {
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	public void cameraPreviewOnAPhonePrintsTheUprightPhotoCoveringTheWholePageWithTheChosenCopies() throws Exception {
 		// landscape pixels, EXIF "turn 90 degrees clockwise": an upright portrait photo
 		CameraPreviewActivity a = open(CameraPreviewActivity.class, photo(1200, 900, 6));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.imageview_printarea_portrait).getVisibility());
 		a.findViewById(R.id.btn_titlebar_plus).performClick();
 		a.findViewById(R.id.btn_titlebar_plus).performClick();
 
-		Bitmap page = print(a);
+		// the title bar fits the phone's width: Print is whole on the screen, and a tap on it prints
+		View button = a.findViewById(R.id.btn_titlebar_print);
+		View screen = a.getWindow().getDecorView();
+		int[] at = new int[2];
+		button.getLocationOnScreen(at);
+		assertTrue(button.getWidth() > 0 && at[0] >= 0 && at[0] + button.getWidth() <= screen.getWidth());
+		float x = at[0] + button.getWidth() / 2f, y = at[1] + button.getHeight() / 2f;
+		screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		screen.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+		Bitmap page = printed(a);
 		assertEquals(3, printer.prints.get(0).copies);
 		assertSize(1280, 1920, page);
 		// the photo's left half is on top after turning; cut at the sides, it reaches every edge
