@@ -82,7 +82,7 @@ public class PrintController extends Thread {
 	Handler  handler;
 	byte[]   fileData;
 	byte[]   ppvpData;
-	boolean  ppvpCommandReady = false;
+	volatile boolean ppvpCommandReady = false;
 	boolean  stopThread       = false;
 	boolean  updateFirmware;
 	boolean  isFirmware_1_0   = false;
