@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.calravio.pickit.R;
 import com.calravio.pickit.common.Constants;
 import com.calravio.pickit.preview.PreviewActivity;
+import com.calravio.pickit.print.PrintingTest;
 import com.calravio.pickit.print.ppvp.P2PService;
 import com.calravio.pickit.print.ppvp.PrintService;
 import com.pelratia.gallery.ScrollViewFragment;
@@ -157,11 +158,7 @@ public class GalleryTest {
 	}
 
 	static void assertColor(int expected, Bitmap page, int x, int y) {
-		int p = page.getPixel(x, y);
-		assertTrue("pixel " + x + "," + y + " is " + Integer.toHexString(p),
-				Math.abs(Color.red(p) - Color.red(expected)) < 40
-						&& Math.abs(Color.green(p) - Color.green(expected)) < 40
-						&& Math.abs(Color.blue(p) - Color.blue(expected)) < 40);
+		PrintingTest.assertColor(expected, page.getPixel(x, y));
 	}
 
 	Bitmap printed(final int index, int copies) throws Exception {

@@ -180,7 +180,7 @@ public class PrintingTest {
 				() -> PrintService.getPrintQueue().isEmpty() && PrintService.getCurrentJob() == null);
 	}
 
-	static void assertColor(int expected, int actual) {
+	public static void assertColor(int expected, int actual) {
 		assertTrue(Integer.toHexString(actual), Math.abs(Color.red(expected) - Color.red(actual)) < 40
 				&& Math.abs(Color.green(expected) - Color.green(actual)) < 40
 				&& Math.abs(Color.blue(expected) - Color.blue(actual)) < 40);

@@ -30,6 +30,7 @@ import com.calravio.pickit.R;
 import com.calravio.pickit.application.PickitApplication;
 import com.calravio.pickit.camera.CameraPreviewActivity;
 import com.calravio.pickit.common.Constants;
+import com.calravio.pickit.print.PrintingTest;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -298,12 +299,7 @@ public class AccessoryTest {
 		assertEquals("1920x1280", page.getWidth() + "x" + page.getHeight());
 		int[] colors = { Color.RED, Color.GREEN, Color.BLUE };
 		// the page is the photo scaled by 1.28
-		for (int i = 0; i < 30; i++) {
-			int pixel = page.getPixel((i * 50 + 25) * 128 / 100, 640);
-			int color = colors[i % 3];
-			assertTrue(Integer.toHexString(pixel), Math.abs(Color.red(color) - Color.red(pixel)) < 40
-					&& Math.abs(Color.green(color) - Color.green(pixel)) < 40
-					&& Math.abs(Color.blue(color) - Color.blue(pixel)) < 40);
-		}
+		for (int i = 0; i < 30; i++)
+			PrintingTest.assertColor(colors[i % 3], page.getPixel((i * 50 + 25) * 128 / 100, 640));
 	}
 }
