@@ -110,8 +110,11 @@ public class FileSystemGallery extends PickitActivity {
                         // the last.
                         File tempFile = new File(Environment.getExternalStorageDirectory(), "fromprinter.jpg");
                         FileOutputStream fos = new FileOutputStream(tempFile);
-                        fos.write(fs.fileData);
-                        fos.close();
+                        try {
+                            fos.write(fs.fileData);
+                        } finally {
+                            fos.close();
+                        }
 
 
                         progressBar.setVisibility(View.GONE);
@@ -122,6 +125,7 @@ public class FileSystemGallery extends PickitActivity {
                         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        Toast.makeText(getApplicationContext(), "Unable to save file", Toast.LENGTH_LONG).show();
                     }
                 }
             } else if (msg.what == 0) {

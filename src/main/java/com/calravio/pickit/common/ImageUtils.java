@@ -21,8 +21,8 @@ public class ImageUtils {
 	}
 
 	/**
-	 * A missing or non-numeric orientation tag throws, and the method returns false. A file that
-	 * cannot be opened returns true.
+	 * A missing orientation tag counts as normal; a non-numeric one throws, and the method returns
+	 * false. A file that cannot be opened returns true.
 	 */
 	public static boolean isPortraitImage(Context context, String path,
 			boolean portraitIfSquare) {
@@ -30,7 +30,7 @@ public class ImageUtils {
 		try {
 			ExifInterface exif = new ExifInterface(path);
 			String id = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
-			int exifOrientation = Integer.parseInt(id);
+			int exifOrientation = id == null ? ExifInterface.ORIENTATION_NORMAL : Integer.parseInt(id);
 			// Values 1 to 4 keep the stored axes, so the pixel dimensions decide. Values from 5 up
 			// swap the axes and count as portrait.
 			if (exifOrientation <= 4) {
@@ -45,6 +45,7 @@ public class ImageUtils {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inJustDecodeBounds = true;
 				BitmapFactory.decodeStream(is, new Rect(), options);
+				is.close();
 
 				// A value of -1 means the bounds could not be decoded, and the image is treated as
 				// landscape.

@@ -173,9 +173,10 @@ public class GalleryBucketActivity   extends PickitActivity implements GalleryFr
 							
 														Bitmap tmp = android.graphics.BitmapFactory.decodeFile(outputFile.getAbsolutePath());
 														// Re-encodes the prepared file in place at quality
-														// 80. The stream is not closed here.
+														// 80.
 														FileOutputStream fos = new FileOutputStream(outputFile);
 														tmp.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+														fos.close();
 														tmp.recycle();	
 													}					
 																		
@@ -485,6 +486,7 @@ public class GalleryBucketActivity   extends PickitActivity implements GalleryFr
 				((TextView)findViewById(R.id.textview_titlebar_text)).setText(titleText);				
 				printDialog.setMultiSelectMode(true);
 				fragment.setMultiSelect(false);
+				selectedCount = 0;
 				
 			}else{
 			finish();

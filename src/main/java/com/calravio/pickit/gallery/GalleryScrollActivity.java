@@ -136,6 +136,7 @@ public class GalleryScrollActivity  extends PickitActivity implements GalleryFra
 														Bitmap tmp = android.graphics.BitmapFactory.decodeFile(outputFile.getAbsolutePath());
 														FileOutputStream fos = new FileOutputStream(outputFile);
 														tmp.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+														fos.close();
 														tmp.recycle();	
 													}else{
 														// square image: fit to print width, center vertically on a white page
@@ -160,10 +161,10 @@ public class GalleryScrollActivity  extends PickitActivity implements GalleryFra
 														    tmp.recycle();
 														   
 															// Overwrites the prepared file with the padded page.
-															// The stream is left open.
 															FileOutputStream fos = new FileOutputStream(outputFile);
 															
 															bOverlay.compress(Bitmap.CompressFormat.JPEG, 80, fos);														
+															fos.close();
 															bOverlay.recycle(); 
 													}												
 												}							

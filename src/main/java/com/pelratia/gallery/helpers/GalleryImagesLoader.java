@@ -77,9 +77,9 @@ public class GalleryImagesLoader extends AsyncTask<Void, Void, Integer> {
 		else if(isVideo==true)
 		{
 			
-			// Index 2 here is SIZE, not orientation, so video items get the file size in rotation.
+			// Older video tables have no orientation column, so index 2 is a rotation of 0.
 			// Index 3 is DATA, the file path collected into videoPath.
-			final String[] PROJECTION_BUCKET = { "date(datetime(datetaken/1000, 'unixepoch')) as taken_date",MediaStore.Images.Media._ID,MediaStore.Video.Media.SIZE,MediaStore.Video.Media.DATA,MediaStore.Video.Media.DATE_ADDED,MediaStore.Video.Media.DATE_MODIFIED,MediaStore.Video.Media.DATE_TAKEN};
+			final String[] PROJECTION_BUCKET = { "date(datetime(datetaken/1000, 'unixepoch')) as taken_date",MediaStore.Images.Media._ID,"0 as orientation",MediaStore.Video.Media.DATA,MediaStore.Video.Media.DATE_ADDED,MediaStore.Video.Media.DATE_MODIFIED,MediaStore.Video.Media.DATE_TAKEN};
 			final String BUCKET_GROUP_BY = null;
 			final String BUCKET_ORDER_BY = "datetaken DESC";
 
@@ -166,9 +166,9 @@ public class GalleryImagesLoader extends AsyncTask<Void, Void, Integer> {
 		else if(isVideo==true)
 		{
 			
-		// The column order differs from the image projection. Index 0 is BUCKET_ID, not a date, so
-		// for videos item.date holds the bucket id and the date parse below fails.
-		final String[] PROJECTION_BUCKET = {MediaStore.Video.Media.BUCKET_ID,MediaStore.Video.Media.BUCKET_DISPLAY_NAME,MediaStore.Images.Media._ID,"date(datetime(datetaken/1000, 'unixepoch')) as taken_date" ,MediaStore.Video.Media.DATA};
+		// Index 0 is the taken date as for images. Older video tables have no orientation column,
+		// so index 1 is a rotation of 0.
+		final String[] PROJECTION_BUCKET = {"date(datetime(datetaken/1000, 'unixepoch')) as taken_date","0 as orientation",MediaStore.Images.Media._ID,MediaStore.Video.Media.BUCKET_ID,MediaStore.Video.Media.DATA};
 		String BUCKET_GROUP_BY = MediaStore.Video.Media.BUCKET_ID + "=?";
 		final String BUCKET_ORDER_BY = MediaStore.Video.Media.BUCKET_DISPLAY_NAME + " COLLATE NOCASE ASC";
 
@@ -197,8 +197,7 @@ public class GalleryImagesLoader extends AsyncTask<Void, Void, Integer> {
 			}
 			else
 			{
-			// Video rows take the id from index 2. Rotation gets index 1, the bucket display name
-			// parsed as an int.
+			// Video rows take the id from index 2 and the rotation from index 1.
 			item.id= c.getLong(2);
 			item.rotation = c.getInt(1);
 			Log.e("item.date", ":"+item.date);
@@ -249,7 +248,7 @@ public class GalleryImagesLoader extends AsyncTask<Void, Void, Integer> {
 			final String[] PROJECTION_BUCKET = {MediaStore.Video.Media.BUCKET_ID,
 												MediaStore.Video.Media.BUCKET_DISPLAY_NAME,
 												MediaStore.Video.VideoColumns._ID,
-												MediaStore.Video.Media.SIZE };
+												"0 as orientation" };
 			
 			
 			final String BUCKET_GROUP_BY = "1) GROUP BY 1,(2";
@@ -269,7 +268,7 @@ public class GalleryImagesLoader extends AsyncTask<Void, Void, Integer> {
 				item.bucketID = c.getString(0);
 				item.bucketDisplayName = c.getString(1);
 				item.id = c.getLong(2);
-				// For videos, index 3 is SIZE, so rotation receives the size.
+				// For videos, index 3 is a rotation of 0.
 				item.rotation = c.getInt(3);
 			images.add(item);
 		}
@@ -299,6 +298,8 @@ public class GalleryImagesLoader extends AsyncTask<Void, Void, Integer> {
 		} else {
 			loadImagesInFolderOrDay(true);
 		}
+		if (c != null)
+			c.close();
 		
 		return 0;
 	}

@@ -35,9 +35,9 @@ import wseemann.media.FFmpegMediaMetadataRetriever;
 @TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
 public class ImageQueueLoader {
 
-	private boolean threadActive = false;
+	private volatile boolean threadActive = false;
 	private int maxLoadCount = 100;
-	boolean paused = false;
+	volatile boolean paused = false;
 	int quality = 1;
 	 int currentEndPosition;
 	    int currentStartPosition;
@@ -97,12 +97,12 @@ public class ImageQueueLoader {
 							// paused it waits 115 ms per cycle instead.
 							Thread.sleep(15);
 						} catch (Exception ex) {
-							
+							ex.printStackTrace();
 							
 						}
 
 					} catch (Error ex) {
-						
+						ex.printStackTrace();
 					}
 				}
 			}
@@ -124,8 +124,13 @@ public class ImageQueueLoader {
 		// so the method returns null.
 		BitmapFactory.decodeStream(fis, new Rect(), options);
 
-		if ((options.outWidth == -1) || (options.outHeight == -1))
+		if ((options.outWidth == -1) || (options.outHeight == -1)) {
+			try {
+				fis.close();
+			} catch (Exception e1) {
+			}
 			return null;
+		}
 
 		try {
 			// The bounds pass consumed the stream, so it has to be reopened before the real
@@ -152,6 +157,10 @@ public class ImageQueueLoader {
 		options2.inSampleSize = scale;
 		options2.inScaled = true;
 		Bitmap thumb = BitmapFactory.decodeStream(fis, new Rect(), options2);
+		try {
+			fis.close();
+		} catch (Exception e1) {
+		}
 		return thumb;
 	}
 
@@ -167,7 +176,7 @@ public class ImageQueueLoader {
 			if (item == null) {
 				item = new GalleryItem();
 				// load thumbnail
-				Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(data));
+				Uri uri = Uri.withAppendedPath(holder.isVideo ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(data));
 				videoPath = holder.videoPath;
 				isVideo=holder.isVideo;
 				
@@ -197,7 +206,7 @@ public class ImageQueueLoader {
 				}
 				
 				if (item.bitmap != null) {
-					// The uri is always built from the Images table, even for video ids.
+					// The uri is built from the Videos table for video ids.
 					item.filename = Common.getRealPathFromURI(activity.getContentResolver(), uri);  				
 					Log.i("file name",":"+item.filename);
 				}
@@ -293,8 +302,8 @@ public class ImageQueueLoader {
 	
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
     public static Bitmap getVideoFrame(long imagePath) {
-		 // The platform retriever is opened on the path only so it can be released in finally. The
-		 // FFmpeg retriever is never released.
+		 // The platform retriever is opened on the path only so it can be released in finally, with
+		 // the FFmpeg retriever.
 		 retriever = new MediaMetadataRetriever();
 		 retriever.setDataSource(videoPath);
 		
@@ -302,9 +311,9 @@ public class ImageQueueLoader {
 		 
 		
 		
-		fmmr.setDataSource(""+Uri.parse(new File(videoPath).toString()));
 	        try { 
-	        	frame = fmmr.getFrameAtTime(imagePath,FFmpegMediaMetadataRetriever.OPTION_CLOSEST);
+	        	fmmr.setDataSource(""+Uri.parse(new File(videoPath).toString()));
+	        	frame = fmmr.getFrameAtTime();
 	        	
 	            return frame;
 	        } catch (IllegalArgumentException ex){
@@ -312,6 +321,7 @@ public class ImageQueueLoader {
 	        } catch (RuntimeException ex){
 	            ex.printStackTrace();
 	        } finally {
+	            fmmr.release();
 	            try {
 	            	retriever.release();
 	            } catch (RuntimeException | java.io.IOException ex){

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -119,6 +120,18 @@ public class FileSystemGalleryTest {
 		String path = preview.getStringExtra(Constants.CAMERA_CAPTURE_FILE_URI);
 		assertArrayEquals(photo, Files.readAllBytes(new File(path).toPath()));
 		assertEquals(View.GONE, g.findViewById(R.id.progress_preview).getVisibility());
+	}
+
+	@Test
+	public void downloadThatCannotBeSavedSaysSo() throws Exception {
+		ShadowEnvironment.setExternalStorageDirectory(new File(tmp.getRoot(), "unmounted").toPath());
+		FileSystemGallery g = open(null);
+		((ListView) g.findViewById(R.id.list)).performItemClick(null, 1, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		waitDone(g);
+
+		assertEquals(null, shadowOf(g).getNextStartedActivity());
+		assertEquals("Unable to save file", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.calravio.pickit.gallery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import com.calravio.pickit.print.ppvp.P2PService;
 import com.calravio.pickit.print.ppvp.PrintService;
 import com.pelratia.gallery.ScrollViewFragment;
 import com.pelratia.gallery.data.GalleryItem;
+import com.pelratia.gallery.helpers.GalleryImagesLoader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -210,6 +212,7 @@ public class GalleryTest {
 		final GridView grid = loadedGrid(bucket, 2);
 		assertEquals(a2, ids(grid)[0]);
 		assertEquals(a1, ids(grid)[1]);
+		assertTrue(GalleryImagesLoader.c.isClosed());
 		final ImageView thumb = (ImageView) grid.getChildAt(0).findViewById(com.pelratia.gallery.R.id.gallery_bucket_item_image);
 		waitFor(() -> thumb.getDrawable() instanceof BitmapDrawable);
 		Bitmap b = ((BitmapDrawable) thumb.getDrawable()).getBitmap();
@@ -282,6 +285,28 @@ public class GalleryTest {
 		}
 		assertEquals(1, green);
 		assertEquals(1, red);
+	}
+
+	@Test
+	public void closeInMultiSelectCancelsItAndClearsTheCountThenCloses() throws Exception {
+		Intent next = openFolder(start(GalleryActivity.class, new Intent()), "Camera").intent;
+		GalleryBucketActivity bucket = start(GalleryBucketActivity.class, next);
+		GridView grid = loadedGrid(bucket, 2);
+		bucket.findViewById(R.id.btn_titlebar_apply).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		tap(grid, 0);
+		tap(grid, 1);
+
+		bucket.findViewById(R.id.btn_titlebar_close).performClick();
+		assertEquals("Camera", title(bucket));
+		bucket.findViewById(R.id.btn_titlebar_apply).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("0 photos selected", title(bucket));
+
+		bucket.findViewById(R.id.btn_titlebar_close).performClick();
+		assertFalse(bucket.isFinishing());
+		bucket.findViewById(R.id.btn_titlebar_close).performClick();
+		assertTrue(bucket.isFinishing());
 	}
 
 	@Test
