@@ -98,8 +98,8 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
                 @Override
                 public void onGlobalLayout() {
 
-                    mainFrameWidth = view.getWidth();
-                    mainFrameHeight = view.getHeight();
+                    mainFrameWidth = mainFrame.getWidth();
+                    mainFrameHeight = mainFrame.getHeight();
 
                     // With no arguments, templateIndex and selectedTemplatePosition stay at their
                     // default of 0.
@@ -339,7 +339,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
                 }
             });
 
-           // When the template is available locally, a TemplateFragment is placed into each layer.
+           // When the template is available locally, a TemplateFragment replaces each layer's old one.
            // Otherwise a download starts, but only while the template's status is 0.
            if(TemplateService.templates[templateIndex].templates.get(selectedTemplatePosition).isAvailbleLocally)
            {
@@ -350,7 +350,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
                editFragment.setTemplate(TemplateService.templates[templateIndex].templates.get(selectedTemplatePosition));
                // The transaction runs after tempLayout is added to the hierarchy further down, so
                // the container with this ID exists by the time the fragment attaches.
-               ft.add(tempLayout.getId(),editFragment,"");
+               ft.replace(tempLayout.getId(),editFragment,"");
                ft.commit();
 
             }else if(TemplateService.templates[templateIndex].templates.get(selectedTemplatePosition).status == 0)

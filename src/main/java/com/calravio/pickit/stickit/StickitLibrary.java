@@ -64,16 +64,17 @@ public class StickitLibrary extends PickitActivity implements View.OnClickListen
         findViewById(R.id.progress_stickit_library).setVisibility(View.GONE);
 
         // The category index is stored so that OnTemplateSelected looks up templates in the
-        // category that is currently shown.
+        // category that is currently shown; a position picked in another category is dropped.
         currentTemplateIndex = categoryIndex;
+        currentTemplatePosition = -1;
 
     }
 
     int currentTemplateIndex = 0;
     int currentTemplateLayoutIndex = 0;
     /**
-     * A value of -1 means no template has been picked yet. Collage tabs only rebuild the layout
-     * once a template has been picked.
+     * A value of -1 means no template of the shown category has been picked yet. Collage tabs
+     * only rebuild the layout once a template has been picked.
      */
     int currentTemplatePosition = -1;
 

@@ -94,8 +94,8 @@ public class TemplateEditFragment extends DialogFragment {
 			@Override
 			public void onGlobalLayout() {
 				// These sizes drive the scale; before the first layout they are still zero.
-				mainFrameWidth = view.getWidth();
-				mainFrameHeight = view.getHeight();
+				mainFrameWidth = mainFrame.getWidth();
+				mainFrameHeight = mainFrame.getHeight();
 				Log.d("test", "View width & height: " + mainFrameWidth + ", " + mainFrameHeight);
 
 				// remove the listener after firing to avoid it's repeated
@@ -279,7 +279,8 @@ public class TemplateEditFragment extends DialogFragment {
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 0) {
+			// A dismissed dialog has no activity left to build the views with.
+			if (msg.what == 0 && getActivity() != null) {
 				setupLayout();
 				// Old content is cleared first so a reload replaces the template instead of
 				// stacking a second copy.
@@ -318,7 +319,7 @@ public class TemplateEditFragment extends DialogFragment {
 							bitmapList[i] = LargeImageOpener
 									.getScaledAndRotatedBitmap(editFragment.getActivity(), Uri.parse(layer.src), lw, lh, true);
 						}
-					} else if (layer.type == LAYER_TYPE_TEXT) {
+					} else if (layer.type == LAYER_TYPE_TEXT && layer.font != null) {
 						typefaceList[i] = Typeface.createFromFile(layer.font);
 					}
 				}

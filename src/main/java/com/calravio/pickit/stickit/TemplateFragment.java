@@ -218,7 +218,8 @@ public class TemplateFragment extends Fragment {
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 0) {
+			// Once the screen is left the fragment has no activity to build the views with.
+			if (msg.what == 0 && getActivity() != null) {
 				setupLayout();
 				// Old content is cleared first so a reload replaces the template instead of adding
 				// a second copy.
@@ -254,7 +255,7 @@ public class TemplateFragment extends Fragment {
 							bitmapList[i] = LargeImageOpener
 									.getScaledAndRotatedBitmap(editFragment.getActivity(), Uri.parse(layer.src), lw, lh, true);
 						}
-					} else if (layer.type == LAYER_TYPE_TEXT) {
+					} else if (layer.type == LAYER_TYPE_TEXT && layer.font != null) {
 						typefaceList[i] = Typeface.createFromFile(layer.font);
 					}
 				}

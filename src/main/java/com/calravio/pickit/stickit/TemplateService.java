@@ -28,9 +28,11 @@ public class TemplateService extends Service
 
     public static boolean syncInProgress = false;
     /**
-     * Index order must match the paths read in startSync.
+     * Index order must match the paths read in startSync. Each category is empty until the first
+     * sync replaces it, so a screen opened before then shows no templates.
      */
-    static  Templates[] templates = new Templates[6]; //0 - Namecard, 1- Daily stickers, 2 - Baby, 3 - Pet, 4 - Event, 5 - Holiday
+    static  Templates[] templates = {new Templates(), new Templates(), new Templates(),
+            new Templates(), new Templates(), new Templates()}; //0 - Namecard, 1- Daily stickers, 2 - Baby, 3 - Pet, 4 - Event, 5 - Holiday
     private final IBinder mBinder = new LocalBinder();
     /**
      * A set, so a handler registered twice is notified only once.

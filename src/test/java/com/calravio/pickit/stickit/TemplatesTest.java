@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.util.TypedValue;
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -49,7 +51,6 @@ import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import standin.TemplateServer;
@@ -85,7 +86,8 @@ public class TemplatesTest {
 		System.clearProperty("http.proxyPort");
 		TemplateService.templateService = null;
 		TemplateService.syncInProgress = false;
-		Arrays.fill(TemplateService.templates, null);
+		for (int i = 0; i < TemplateService.templates.length; i++)
+			TemplateService.templates[i] = new Templates();
 	}
 
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -123,6 +125,13 @@ public class TemplatesTest {
 		TemplateSelectFragment select = (TemplateSelectFragment) shown();
 		LinearLayout column = new LinearLayout[] {select.list0, select.list1, select.list2}[position % 3];
 		return (FrameLayout) column.getChildAt(position / 3);
+	}
+
+	/** Waits, without running the main looper, until the loader thread has posted its message. */
+	static void waitForMessage(Handler handler) throws InterruptedException {
+		for (int i = 0; i < 500 && !handler.hasMessages(0); i++)
+			Thread.sleep(20);
+		assertTrue(handler.hasMessages(0));
 	}
 
 	Templates.Template template(int index, int position) {
@@ -311,5 +320,118 @@ public class TemplatesTest {
 		assertFalse(template(0, 0).isAvailbleLocally);
 		assertEquals(TemplateService.webUrl + "namecard/card1/thumb.png", template(0, 0).thumb);
 		assertEquals(3, frame(0).getChildCount());
+	}
+
+	@Test
+	public void libraryOpenedBeforeTheFirstSyncShowsTheTemplatesWhenItEnds() throws Exception {
+		controller = Robolectric.buildActivity(StickitLibrary.class).setup();
+		library = controller.get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, ((TemplateSelectFragment) shown()).list0.getChildCount());
+
+		startService(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, ((TemplateSelectFragment) shown()).list0.getChildCount());
+	}
+
+	@Test
+	public void collageTabAfterCategoryChangeKeepsThatCategoryShown() throws Exception {
+		openLibrary();
+		frame(3).getChildAt(0).performClick();
+		waitFor(() -> template(0, 3).isAvailbleLocally && template(0, 3).status == 0);
+
+		library.findViewById(R.id.button_stickit_library_daily).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		// daily has two templates: the name card picked at position 3 is not one of them
+		library.findViewById(R.id.button_stickit_library_collage1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertSame(TemplateService.templates[1], ((TemplateSelectFragment) shown()).getTemplates());
+	}
+
+	@Test
+	public void thumbnailTapReplacesTheSlotPreviews() throws Exception {
+		openLibrary();
+		downloadFirstNamecard();
+		MultiTemplateLayoutFragment collage = openCollage();
+		assertSlotsShowTemplate(collage, 1);
+		TemplateFragment first = (TemplateFragment) library.getSupportFragmentManager().findFragmentById(1234);
+
+		((ViewGroup) collage.scrollContent.getChildAt(0)).getChildAt(0).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertFalse(first.isAdded());
+		assertSlotsShowTemplate(collage, 1);
+	}
+
+	@Test
+	public void textLayerWithoutFontIsShownInTheDefaultTypeface() throws Exception {
+		openLibrary();
+		downloadFirstNamecard();
+		template(0, 0).layers.get(2).font = null;
+
+		MultiTemplateLayoutFragment collage = openCollage();
+		assertSlotsShowTemplate(collage, 1);
+		collage.templateLayout.getChildAt(0).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		final TemplateEditFragment edit = (TemplateEditFragment) library.getSupportFragmentManager().findFragmentByTag("dialog");
+		waitFor(() -> edit.mainFrame.getChildCount() == 1);
+		assertEquals("Your Name", ((AutoResizeEditText) edit.templateLayout.getChildAt(2)).getText().toString());
+	}
+
+	@Test
+	public void portraitTemplateFitsTheEditFrame() throws Exception {
+		openLibrary();
+		library.findViewById(R.id.button_stickit_library_daily).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		frame(0).getChildAt(0).performClick();
+		waitFor(() -> template(1, 0).isAvailbleLocally && template(1, 0).status == 0);
+		MultiTemplateLayoutFragment collage = openCollage();
+
+		collage.templateLayout.getChildAt(0).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		final TemplateEditFragment edit = (TemplateEditFragment) library.getSupportFragmentManager().findFragmentByTag("dialog");
+		waitFor(() -> edit.mainFrame.getChildCount() == 1);
+		assertTrue(edit.templateLayout.getLayoutParams().height <= edit.mainFrame.getHeight());
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void collageFitsTheFrameAboveTheThumbnails() throws Exception {
+		openLibrary();
+		downloadFirstNamecard();
+		MultiTemplateLayoutFragment collage = openCollage();
+
+		assertTrue(collage.templateLayout.getLayoutParams().height <= collage.mainFrame.getHeight());
+	}
+
+	@Test
+	public void leavingWhileATemplateLoadsBuildsNoViews() throws Exception {
+		openLibrary();
+		downloadFirstNamecard();
+		MultiTemplateLayoutFragment collage = openCollage();
+		assertSlotsShowTemplate(collage, 1);
+		collage.templateLayout.getChildAt(0).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		final TemplateEditFragment edit = (TemplateEditFragment) library.getSupportFragmentManager().findFragmentByTag("dialog");
+		waitFor(() -> edit.mainFrame.getChildCount() == 1);
+		FrameLayout dialogLayout = edit.templateLayout;
+		// a reload, as after a photo pick, is still decoding when the dialog closes
+		edit.loadBitmapsAndFonts();
+		waitForMessage(edit.handler);
+
+		edit.dismiss();
+		library.getSupportFragmentManager().executePendingTransactions();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(dialogLayout, edit.templateLayout);
+
+		TemplateFragment preview = (TemplateFragment) library.getSupportFragmentManager().findFragmentById(1234);
+		FrameLayout previewLayout = preview.templateLayout;
+		preview.loadBitmapsAndFonts();
+		waitForMessage(preview.handler);
+		controller.pause().stop().destroy();
+		controller = null;
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(previewLayout, preview.templateLayout);
 	}
 }
