@@ -150,7 +150,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
         return rootView;
     }
 
-    class MultiTemplateLayouts
+    static class MultiTemplateLayouts
     {
         ArrayList<Template> templates = new ArrayList<>();
 

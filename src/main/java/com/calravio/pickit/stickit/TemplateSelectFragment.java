@@ -180,7 +180,7 @@ public class TemplateSelectFragment extends Fragment
             lp3.gravity = Gravity.CENTER;
             iv1.setLayoutParams(lp3);
             iv1.setImageResource(R.drawable.cloud_download);
-            iv.setPadding(2,2,2,2);
+            iv1.setPadding(2,2,2,2);
 
             layout.addView(view);
             layout.addView(iv1);

@@ -15,7 +15,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.HashSet;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Holds the template catalogues of all categories in static fields shared with the fragments, and
@@ -37,7 +37,7 @@ public class TemplateService extends Service
     /**
      * A set, so a handler registered twice is notified only once.
      */
-    private static HashSet<Handler> templateChangedHandlers = new HashSet<>();
+    private static CopyOnWriteArraySet<Handler> templateChangedHandlers = new CopyOnWriteArraySet<>();
 
     @Override
     public @Nullable IBinder onBind(Intent intent)
@@ -63,6 +63,14 @@ public class TemplateService extends Service
             Log.d("test", "STARTING TEMPLATE SERVICE");
             startSync();
         }
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        // Cleared so that a service created again in this process keeps itself and syncs again.
+        templateService = null;
+        super.onDestroy();
     }
 
     void getTemplates(String templatesName) throws Exception
