@@ -30,8 +30,8 @@ public class StandInPrinter {
 	public static final int PPVP_PORT = 56067;
 	public static final int DISCOVERY_PORT = 56066;
 	static final int CHUNK = 32768;
-	// USB accessory link: the phone relays at most 4096 bytes of PPVP a message to the printer and
-	// reads one message of at most 512 bytes at a time from it, dropping what follows in that read
+	// USB accessory link: the phone relays at most 4096 bytes of PPVP a message to the printer; this
+	// printer sends it small messages, one at a time
 	static final int USB_CHUNK = 4096 - 8, USB_MESSAGE = 512 - 24, USB_GAP_MS = 100;
 	static final int A_CNXN = 0x4E584E43, A_OPEN = 0x4E45504F, A_OKAY = 0x59414B4F, A_CLSE = 0x45534C43,
 			A_WRTE = 0x45545257;
@@ -43,6 +43,7 @@ public class StandInPrinter {
 	// errorCode != 0: before printing sends STATUS (4, 4, errorCode, errorThird) and waits for RESUME_PRINT (11)
 	public volatile int errorCode = 0, errorThird = 0;
 	public volatile boolean resumeReceived;
+	public volatile int statusSize = 7;  // payload bytes of each printing STATUS (3); a newer firmware sends more
 	public volatile File root;          // folder served for file browsing as "0:"
 	public volatile boolean dropMidAnswer;      // file-browse answers cut short, then the connection closes
 
@@ -340,7 +341,7 @@ public class StandInPrinter {
 			}
 			for (int c = 1; c <= copies; c++) {
 				// paper value, calculated and counted paper counts, cartridge type
-				status(3, c, 0, new byte[] { 0, 0, 0, 10, 10, 10, 1 });
+				status(3, c, 0, Arrays.copyOf(new byte[] { 0, 0, 0, 10, 10, 10, 1 }, statusSize));
 			}
 			Print p = new Print();
 			p.data = data;

@@ -110,6 +110,11 @@ public class PickitApplication extends Application {
     public static void activityPaused() {
         // Disable timer
         timerHandler.removeCallbacks(timerRunnable);
+        // The error dialog goes with the screen; the timer raises it again after the next resume.
+        if (dialog != null)
+            dialog.dismiss();
+        dialog = null;
+        showingDialog = false;
         activityVisible = false;
         currentActivity = null;
         lastPauseTime = System.currentTimeMillis();

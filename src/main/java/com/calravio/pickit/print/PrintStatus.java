@@ -59,6 +59,7 @@ public class PrintStatus extends PickitActivity implements View.OnClickListener{
 	Object[] jobs;
 	PrintService.PrintJob selectedJob = null;
 	int currentItemSelected = 0;
+	AlertDialog updateDoneDialog = null;
 	
 	void showConfirmUpdateAlert()
 	{
@@ -246,7 +247,9 @@ public class PrintStatus extends PickitActivity implements View.OnClickListener{
 		{
 			if (job.statusParam1 == 1) //complete
 			{
-				new AlertDialog.Builder(this)
+				// Shown once; later refreshes of this status keep the same dialog.
+				if (updateDoneDialog == null)
+					updateDoneDialog = new AlertDialog.Builder(this)
 			    .setTitle(getString(R.string.update_successful))
 			    .setMessage(getString(R.string.turn_on_printer))
 			    .setIcon(android.R.drawable.ic_dialog_alert)

@@ -3,7 +3,9 @@ package com.calravio.pickit.print;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -352,6 +354,22 @@ public class PrintingTest {
 	}
 
 	@Test
+	public void jobWithoutItsFileIsDroppedAndTheNextPrintsThroughLongStatusFrames() throws Exception {
+		printer.statusSize = 128;
+		PrintService.addPrintJob(new File(app.getCacheDir(), "gone.jpg").getPath(), 1, loopback);
+		String f = photo(64, 96, 0);
+		byte[] data = Utils.readFile(f);
+		PrintService.addPrintJob(f, 1, loopback);
+		Object[] queue = PrintService.getPrintQueue().toArray();
+		PrintService.PrintJob job = (PrintService.PrintJob) queue[queue.length - 1];
+		assertTrue(printer.waitForPrints(1, 30000));
+		queueEmptied();
+		assertArrayEquals(data, printer.prints.get(0).data);
+		assertEquals(10, job.paperValue);
+		assertEquals(text(R.string.success), PrintService.getStatusTextForJob(app, job));
+	}
+
+	@Test
 	public void statusTextForEachStatusGroup() {
 		PrintService.PrintJob j = service.get().new PrintJob();
 		j.numCopies = 3;
@@ -391,7 +409,13 @@ public class PrintingTest {
 		jobInError();
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		AlertDialog left = ShadowAlertDialog.getLatestAlertDialog();
+		// the user leaves that screen unanswered: the alert comes back over the next one
+		screens.remove(0).pause().stop().destroy();
+		a = open(PreviewActivity.class, null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotSame(left, alert);
 		assertEquals(text(R.string.paper_tray_not_empty_confirm), shadowOf(alert).getMessage().toString());
 		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
@@ -420,6 +444,10 @@ public class PrintingTest {
 		until("the success dialog", true, () -> ShadowAlertDialog.getLatestAlertDialog() != confirm);
 		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(text(R.string.update_successful), shadowOf(done).getTitle().toString());
+		// a further status refresh keeps that one dialog
+		PrintService.printService.printControllerHandler.sendEmptyMessage(0);
+		idle();
+		assertSame(done, ShadowAlertDialog.getLatestAlertDialog());
 		assertArrayEquals(Utils.readFile(app.getAssets().open("firmware_mrvl.png")), printer.firmware);
 		done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();

@@ -60,7 +60,7 @@ public class PrintController extends Thread {
 	public static int FIRMWARE_MINOR_VERSION_MRVL = 3;
 	public static int FIRMWARE_MRVL_CHECKSUM      = 0x2FC7;
 
-	public boolean sendResume = false;
+	public volatile boolean sendResume = false;
 	private volatile Socket clientSocket = null;
 
 	/**
@@ -83,7 +83,7 @@ public class PrintController extends Thread {
 	byte[]   fileData;
 	byte[]   ppvpData;
 	volatile boolean ppvpCommandReady = false;
-	boolean  stopThread       = false;
+	volatile boolean stopThread = false;
 	boolean  updateFirmware;
 	boolean  isFirmware_1_0   = false;
 	boolean  isFirmware_1_0_finalChunk   = false;
@@ -152,6 +152,7 @@ public class PrintController extends Thread {
 				final int size = iis.available();
 				firmwareData = new byte[size];
 				iis.read(firmwareData);
+				iis.close();
 
 				updateFirmware = true;
 			} catch (final IOException e) {
@@ -164,10 +165,10 @@ public class PrintController extends Thread {
 	}
 
 	void sendPPVPCommand(byte command, byte arg0, byte arg1, byte arg2, int size, byte[] data) {
-		// Busy-waits until the output thread has written the previous frame, so only one frame is
-		// ever pending; calling this from the output thread while a frame is pending would never
-		// return.
-		while (ppvpCommandReady) {
+		// Busy-waits until the output thread has written the previous frame, or the session stops,
+		// so only one frame is ever pending; calling this from the output thread while a frame is
+		// pending would never return.
+		while (ppvpCommandReady && !stopThread) {
 		}
 		// Frame layout: command, three argument bytes, a 4-byte big-endian payload length, then
 		// the payload. A 12-byte payload gives a 20-byte frame whose bytes 4..7 are 00 00 00 0C.
@@ -268,7 +269,8 @@ public class PrintController extends Thread {
 			final byte[] buf = new byte[8];
 
 			// All socket writes go through this thread, which sends one pending frame at a time;
-			// sendResume is turned into a RESUME_PRINT frame only when nothing else is pending.
+			// sendResume is turned into a RESUME_PRINT frame only when nothing else is pending, and
+			// that frame is written here directly, as ppvpData is filled by the reader thread alone.
 			outputThread = new Thread() {
 				@Override
 				public void run() {
@@ -277,7 +279,7 @@ public class PrintController extends Thread {
 							if (sendResume) {
 								if (!ppvpCommandReady) {
 									sendResume = false;
-									sendPPVPCommand(PrintController.PPVP_CMD_RESUME_PRINT, 0, 0, 0, 0, null);
+									ostream.write(new byte[] { PrintController.PPVP_CMD_RESUME_PRINT, 0, 0, 0, 0, 0, 0, 0 });
 									Log.d("test", "resume sent");
 								}
 							}
@@ -289,7 +291,8 @@ public class PrintController extends Thread {
 						}
 						ostream.flush();
 					} catch (final Exception x) {
-
+						// A failed write ends the session, so a send waiting for this thread returns.
+						stopThread = true;
 					}
 				}
 			};
@@ -305,14 +308,16 @@ public class PrintController extends Thread {
 				int n = 0;
 				try {
 					while (n < buf.length) {
-						// A read returning -1 at end of stream lowers n rather than ending the
-						// loop; a peer that closes mid-header leaves this loop spinning.
-						n += istream.read(buf, n, buf.length - n);
+						// A read returning -1 at end of stream ends the session.
+						final int r = istream.read(buf, n, buf.length - n);
+						if (r < 0) {
+							throw new EOFException();
+						}
+						n += r;
 					}
-					// Each byte is sign-extended before shifting, so a header byte of 0x80 or more
-					// in buf[5..7] sets the upper bits too; a length byte of 0xFF makes size
-					// negative and the check below rejects it.
-					final int size = (buf[4] << 24) | (buf[5] << 16) | (buf[6] << 8) | buf[7];
+					// The length is unsigned big-endian, so only one of 2 GB or more comes out
+					// negative, and the check below rejects it.
+					final int size = toInt(buf, 4);
 
 					if (size < 0) {
 						throw new IOException("Invalid payload size: " + size);

@@ -19,8 +19,8 @@ import com.calravio.pickit.print.PrintStatus;
 import java.io.File;
 import java.net.InetAddress;
 import java.util.HashSet;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Runs queued print jobs one at a time on a background thread; all queue and job state is static,
@@ -31,11 +31,11 @@ public class PrintService extends Service
 	private static final int notificationID = 56065;
 	public static PrintService printService = null;
 	/**
-	 * Plain LinkedList with no locking, written by addPrintJob and removePrintJob and read by the
-	 * print thread; the head stays in the queue while it prints and is removed only after its
-	 * controller finishes.
+	 * Thread-safe queue, written by addPrintJob and removePrintJob and read by the print thread;
+	 * the head stays in the queue while it prints and is removed only after its controller
+	 * finishes.
 	 */
-	private static Queue<PrintService.PrintJob> printQueue = new LinkedList<PrintJob>();
+	private static Queue<PrintService.PrintJob> printQueue = new ConcurrentLinkedQueue<PrintJob>();
 	private static PrintJob currentJob = null;
 	private static boolean serviceActive = false;
 	private static HashSet<Handler> printStatusHandlers = new HashSet<Handler>();
@@ -251,8 +251,8 @@ public class PrintService extends Service
 				.setOngoing(true)
 				.setAutoCancel(false);
 				// Status 4 with parameter 6 is the success case in getStatusTextForJob; with
-				// nothing left in the queue the notification may be dismissed.
-				if (printQueue.size() == 0 && currentJob.currentStatus == 4 && currentJob.statusParam1 == 6)
+				// nothing but that job left in the queue the notification may be dismissed.
+				if (printQueue.size() <= 1 && currentJob != null && currentJob.currentStatus == 4 && currentJob.statusParam1 == 6)
 				{
 					builder.setContentTitle(getString(R.string.app_name) + ": " + getString(R.string.all_prints_done));
 					builder.setOngoing(false).setAutoCancel(true);
@@ -430,6 +430,8 @@ public class PrintService extends Service
 		{
 			ex.printStackTrace();
 			pc = null;
+			// The failed job leaves the queue, so the jobs behind it still print.
+			printQueue.remove(currentJob);
 			success = false;
 		}
 		return success;
