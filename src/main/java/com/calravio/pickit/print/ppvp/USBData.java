@@ -26,7 +26,7 @@ class USBData
 	public FileDescriptor fd = null;
 	public ParcelFileDescriptor pfd = null;
 	public OutputStream os = null;
-	public boolean running = false;
+	public volatile boolean running = false;
 	
 	Socket client = null;
 	InputStream socketIS = null;
@@ -104,16 +104,16 @@ class USBData
 					{
 						try
 						{
-							byte[] data = new byte[512];
+							byte[] data = new byte[ADBMessageSize + 4096];
 							int currentPacketRead = 0;
 							
 							while(running)
 							{
-								int tempRead = is.read(data, currentPacketRead, 512 - currentPacketRead);
+								int tempRead = is.read(data, currentPacketRead, data.length - currentPacketRead);
 								if (tempRead > 0)
 								{
 									currentPacketRead += tempRead;
-									if (currentPacketRead >= ADBMessageSize)
+									while (currentPacketRead >= ADBMessageSize)
 									{
 										// The payload length is at offset 12; a negative or
 										// oversized total drops everything buffered so far.
@@ -128,13 +128,16 @@ class USBData
 												{
 													// Only the payload of WRTE messages is forwarded to
 													// the socket. Bytes beyond the message in the same
-													// read are discarded.
+													// read are kept as the start of the next one.
 													socketOS.write(data, ADBMessageSize, currentPacketLength-ADBMessageSize);
 												}
 												catch(Exception localex){}
 											}
-											currentPacketRead = 0;
+											currentPacketRead -= currentPacketLength;
+											System.arraycopy(data, currentPacketLength, data, 0, currentPacketRead);
 										}
+										else
+											break;
 									}
 								}
 								else if (tempRead < 0)
@@ -168,7 +171,7 @@ class USBData
 										currentPacketRead += tempRead;
 										// Socket frames have an 8-byte header whose big-endian
 										// length at offset 4 does not count that header.
-										if (currentPacketRead >= ADBMessageSize-16)
+										while (currentPacketRead >= ADBMessageSize-16)
 										{
 											int currentPacketLength = toInt1(data, 4) + ADBMessageSize-16;
 											if (currentPacketLength < ADBMessageSize-16 || currentPacketLength > data.length)
@@ -177,11 +180,15 @@ class USBData
 											{
 												// The whole frame, header included, is wrapped as
 												// the WRTE payload; the data buffer is handed over
-												// as is, and the next read reuses it.
+												// as is, and a following frame's bytes are moved to
+												// its start.
 												ADBMessage message = new ADBMessage(A_WRTE, 0, 0, currentPacketLength, data);
 												writeQueue.add(message);
-												currentPacketRead = 0;
+												currentPacketRead -= currentPacketLength;
+												System.arraycopy(data, currentPacketLength, data, 0, currentPacketRead);
 											}
+											else
+												break;
 										}
 									}
 								}

@@ -32,14 +32,20 @@ import com.calravio.pickit.camera.CameraPreviewActivity;
 import com.calravio.pickit.common.Constants;
 import com.calravio.pickit.print.PrintingTest;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.StandardProtocolFamily;
 import java.net.UnixDomainSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.channels.Channels;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
@@ -246,6 +252,70 @@ public class AccessoryTest {
 		assertEquals(1 + 255 + 128, m.data_check);
 		assertEquals(0xBAABADA8, m.magic);
 		assertArrayEquals(new byte[] { 1, (byte) 0xff, (byte) 0x80 }, m.data);
+	}
+
+	/** One message as the printer writes it: header of little-endian ints, then the payload. */
+	static byte[] message(int command, byte[] payload) {
+		int sum = 0;
+		for (byte b : payload)
+			sum += b & 0xFF;
+		ByteBuffer m = ByteBuffer.allocate(24 + payload.length).order(ByteOrder.LITTLE_ENDIAN);
+		m.putInt(command).putInt(0).putInt(0).putInt(payload.length).putInt(sum).putInt(~command).put(payload);
+		return m.array();
+	}
+
+	/** Reads one message from the phone, checks its command and returns its payload. */
+	static byte[] readMessage(DataInputStream in, int command) throws IOException {
+		ByteBuffer h = ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN);
+		in.readFully(h.array());
+		assertEquals(command, h.getInt(0));
+		byte[] payload = new byte[h.getInt(12)];
+		in.readFully(payload);
+		return payload;
+	}
+
+	@Test
+	public void bridgeRelaysLargeMessagesAndFramesThatArriveTogether() throws Exception {
+		attach(true);
+		AccessoryHandler.checkAccessories(app);
+		// the bridge runs, as in the app long before a print connects to it, once it sends
+		USBData.writeQueue.add(new ADBMessage(USBData.A_OKAY, 0, 0, 0, null));
+		waitFor(() -> USBData.writeQueue.isEmpty());
+		ServerSocket listener = new ServerSocket(56065); // where PrintController listens
+		AccessoryHandler.connectToServer();
+		Socket controller = listener.accept();
+		listener.close();
+		controller.setSoTimeout(5000);
+
+		// the printer writes a 600-byte frame and an 8-byte one at once
+		byte[] large = new byte[600], hello = { 2, 1, 3, 0, 0, 0, 0, 0 };
+		for (int i = 0; i < large.length; i++)
+			large[i] = (byte) i;
+		ByteArrayOutputStream both = new ByteArrayOutputStream();
+		both.write(message(USBData.A_WRTE, large));
+		both.write(message(USBData.A_WRTE, hello));
+		Channels.newOutputStream(usb).write(both.toByteArray());
+		byte[] got = new byte[608];
+		new DataInputStream(controller.getInputStream()).readFully(got);
+		both.reset();
+		both.write(large);
+		both.write(hello);
+		assertArrayEquals(both.toByteArray(), got);
+
+		// the controller writes two frames at once: each goes to the printer
+		byte[] ack = { 1, 5, 0, 0, 0, 0, 0, 0 }, ready = { 7, 0, 0, 0, 0, 0, 0, 0 };
+		both.reset();
+		both.write(ack);
+		both.write(ready);
+		controller.getOutputStream().write(both.toByteArray());
+		DataInputStream printer = new DataInputStream(Channels.newInputStream(usb));
+		readMessage(printer, USBData.A_OKAY);
+		readMessage(printer, USBData.A_CNXN);
+		assertArrayEquals(ack, readMessage(printer, USBData.A_WRTE));
+		Thread.sleep(200);
+		AccessoryHandler.close();
+		assertArrayEquals(ready, readMessage(printer, USBData.A_WRTE));
+		controller.close();
 	}
 
 	/** A 1500x1000 JPEG of upright stripes 50 pixels wide: red, green, blue, red, ... */
