@@ -237,6 +237,8 @@ public class PrintDialog implements View.OnClickListener,View.OnTouchListener {
 		}
 		else if (P2PService.widiConnectionInProgress)
 		{
+			// Leaves FOUND, so the connection that follows enables the button again.
+			printerFound = PRINTER_FIND_STATUS_UNKNOWN;
 			printButton.setText(print);
 			printButton.setEnabled(false);
 			printButton.replacePushPull(R.drawable.print_btn_disabled, R.drawable.print_btn_disabled);

@@ -290,6 +290,36 @@ public class DiscoveryTest {
 	}
 
 	@Test
+	public void printButtonComesBackWhenTheDroppedPrinterReconnects() throws Exception {
+		final Activity a = show();
+		final View button = a.findViewById(R.id.btn_titlebar_print);
+		P2PService.WiFiDevice d = service.new WiFiDevice();
+		d.deviceName = "Cube-1A2B";
+		d.address = InetAddress.getByName("127.0.0.1");
+		d.life = -1000; // not dropped by the passes that do not see it
+		synchronized (P2PService.availableDevices) {
+			P2PService.availableDevices.add(d);
+		}
+		assertTrue(waitFor(() -> button.isEnabled()));
+
+		// the printer drops while a connection to it is in progress, then comes back
+		P2PService.connectingP2PDeviceName = "Cube-1A2B";
+		P2PService.connectStartTime = System.currentTimeMillis();
+		P2PService.widiConnectionInProgress = true;
+		synchronized (P2PService.availableDevices) {
+			P2PService.availableDevices.clear();
+		}
+		final String connecting = a.getString(R.string.connecting_to) + " Cube-1A2B";
+		assertTrue(waitFor(() -> connecting.equals(text(a, R.id.text_titlebar_notconnected))));
+		assertFalse(button.isEnabled());
+		synchronized (P2PService.availableDevices) {
+			P2PService.availableDevices.add(d);
+		}
+		assertTrue(waitFor(() -> button.isEnabled()));
+		assertEquals(View.GONE, a.findViewById(R.id.text_titlebar_notconnected).getVisibility());
+	}
+
+	@Test
 	public void unparsableTypeAndBatteryFallBack() throws Exception {
 		printer.type = "x";
 		printer.battery = "full";
