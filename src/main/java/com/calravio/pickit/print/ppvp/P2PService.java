@@ -345,8 +345,10 @@ public class P2PService extends Service {
 			  }
 			  correctDeviceList();
 		
+				synchronized (P2PService.deviceListChangedHandlers) {
 				for (Handler h : P2PService.deviceListChangedHandlers)
 					h.sendEmptyMessage(0);
+				}
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -442,7 +444,9 @@ public class P2PService extends Service {
 							Intent batteryStatus = P2PService.p2pService.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 							int powerSource = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
 							boolean isPlugged = powerSource == BatteryManager.BATTERY_PLUGGED_AC || powerSource == BatteryManager.BATTERY_PLUGGED_USB;
-							availableDevices.clear();
+							synchronized (availableDevices) {
+								availableDevices.clear();
+							}
 							if (isPlugged) {
 								AccessoryHandler.checkAccessories(p2pService);
 								if (AccessoryHandler.running())  {
@@ -465,8 +469,10 @@ public class P2PService extends Service {
 								}
 							}
 							correctDeviceList();
+							synchronized (P2PService.deviceListChangedHandlers) {
 							for (Handler h : P2PService.deviceListChangedHandlers)
 								h.sendEmptyMessage(0);
+							}
 							try { Thread.sleep(2000); } catch (Exception ex) {}
 						} else {
 							doCheckForDevices = false;
@@ -499,11 +505,15 @@ public class P2PService extends Service {
 	}
 
 	public static void registerDeviceListChangeHandler(Handler handler) {
-		deviceListChangedHandlers.add(handler);
+		synchronized(deviceListChangedHandlers) {
+			deviceListChangedHandlers.add(handler);
+		}
 	}
 	
 	public static void unRegisterDeviceListChangeHandler(Handler handler) {
-		deviceListChangedHandlers.remove(handler);
+		synchronized(deviceListChangedHandlers) {
+			deviceListChangedHandlers.remove(handler);
+		}
 	}
 	public static void registerNFCTapHandler(Handler handler) {
 		synchronized(nfcTapHandlers) {
