@@ -240,12 +240,13 @@ public class TemplatesTest {
 	@Test
 	public void failedDownloadLeavesTemplateDownloadable() throws Exception {
 		startService(0);
-		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-		closed.close();
-		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		// a server that never answers, then goes away
+		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
 
 		TemplateService.downloadTemplate(0, 0);
 		assertEquals(1, template(0, 0).status);
+		silent.close();
 		waitFor(() -> template(0, 0).status == 0);
 
 		assertFalse(template(0, 0).isAvailbleLocally);
