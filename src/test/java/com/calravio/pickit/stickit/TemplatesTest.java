@@ -155,6 +155,15 @@ public class TemplatesTest {
 		return collage;
 	}
 
+	/** The first slot's edit dialog, once its template is drawn. */
+	TemplateEditFragment openEdit(MultiTemplateLayoutFragment collage) throws Exception {
+		collage.templateLayout.getChildAt(0).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		final TemplateEditFragment edit = (TemplateEditFragment) library.getSupportFragmentManager().findFragmentByTag("dialog");
+		waitFor(() -> edit.mainFrame.getChildCount() == 1);
+		return edit;
+	}
+
 	/** The slots hold a preview of the template, each drawn once its files are read. */
 	void assertSlotsShowTemplate(MultiTemplateLayoutFragment collage, int slots) throws Exception {
 		assertEquals(slots, collage.templateLayout.getChildCount());
@@ -276,10 +285,7 @@ public class TemplatesTest {
 		downloadFirstNamecard();
 		MultiTemplateLayoutFragment collage = openCollage();
 
-		collage.templateLayout.getChildAt(0).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		final TemplateEditFragment edit = (TemplateEditFragment) library.getSupportFragmentManager().findFragmentByTag("dialog");
-		waitFor(() -> edit.mainFrame.getChildCount() == 1);
+		TemplateEditFragment edit = openEdit(collage);
 
 		AutoResizeEditText text = (AutoResizeEditText) edit.templateLayout.getChildAt(edit.templateLayout.getChildCount() - 1);
 		assertEquals("Your Name", text.getText().toString());
@@ -373,10 +379,7 @@ public class TemplatesTest {
 
 		MultiTemplateLayoutFragment collage = openCollage();
 		assertSlotsShowTemplate(collage, 1);
-		collage.templateLayout.getChildAt(0).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		final TemplateEditFragment edit = (TemplateEditFragment) library.getSupportFragmentManager().findFragmentByTag("dialog");
-		waitFor(() -> edit.mainFrame.getChildCount() == 1);
+		TemplateEditFragment edit = openEdit(collage);
 		assertEquals("Your Name", ((AutoResizeEditText) edit.templateLayout.getChildAt(2)).getText().toString());
 	}
 
@@ -389,10 +392,7 @@ public class TemplatesTest {
 		waitFor(() -> template(1, 0).isAvailbleLocally && template(1, 0).status == 0);
 		MultiTemplateLayoutFragment collage = openCollage();
 
-		collage.templateLayout.getChildAt(0).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		final TemplateEditFragment edit = (TemplateEditFragment) library.getSupportFragmentManager().findFragmentByTag("dialog");
-		waitFor(() -> edit.mainFrame.getChildCount() == 1);
+		TemplateEditFragment edit = openEdit(collage);
 		assertTrue(edit.templateLayout.getLayoutParams().height <= edit.mainFrame.getHeight());
 	}
 
@@ -412,10 +412,7 @@ public class TemplatesTest {
 		downloadFirstNamecard();
 		MultiTemplateLayoutFragment collage = openCollage();
 		assertSlotsShowTemplate(collage, 1);
-		collage.templateLayout.getChildAt(0).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		final TemplateEditFragment edit = (TemplateEditFragment) library.getSupportFragmentManager().findFragmentByTag("dialog");
-		waitFor(() -> edit.mainFrame.getChildCount() == 1);
+		TemplateEditFragment edit = openEdit(collage);
 		FrameLayout dialogLayout = edit.templateLayout;
 		// a reload, as after a photo pick, is still decoding when the dialog closes
 		edit.loadBitmapsAndFonts();
