@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.calravio.pickit.R;
 import com.calravio.pickit.print.PrintStatus;
+import com.calravio.pickit.print.ppvp.PrintController;
 import com.calravio.pickit.print.ppvp.PrintService;
 
 /**
@@ -40,7 +41,7 @@ public class PickitApplication extends Application {
                 // The status screen is skipped because it shows the error itself.
                 if (currentJob != null && currentActivity.getClass() != PrintStatus.class) {
                     // Printer has sent error message
-                    if (currentJob.currentStatus == 4 && (currentJob.statusParam1 == 4 || currentJob.statusParam1 == 5)) {
+                    if (currentJob.currentStatus == PrintController.PPVP_CMD_STATUS && (currentJob.statusParam1 == PrintController.PPVP_STATE_RECOVERABLE_ERROR || currentJob.statusParam1 == PrintController.PPVP_STATE_UNRECOVERABLE_ERROR)) {
                         // The flag limits the app to one dialog at a time; the dismiss listener
                         // clears it.
                         if (!showingDialog) {
@@ -73,7 +74,7 @@ public class PickitApplication extends Application {
                                         }
                                     }).show();
                         }
-                    } else if (currentJob.currentStatus == 3 && showingDialog && dialog != null) {
+                    } else if (currentJob.currentStatus == PrintController.PPVP_CMD_REQUEST_STATUS && showingDialog && dialog != null) {
                         dialog.dismiss();
                         dialog = null;
                     }

@@ -58,9 +58,9 @@ public class CameraPreviewActivity extends PickitActivity implements View.OnClic
 	RelativeLayout polaroid;
 
 	/**
-	 * Message codes: 0 means the bitmap has loaded, 1 means the print job was queued, -1 starts
-	 * printing, -3 selects the normal layout and -2 selects the polaroid layout. The -1, -2 and -3
-	 * messages arrive from PrintDialog, which is given this handler.
+	 * Message codes: 0 means the bitmap has loaded, 1 means the print job was queued; the
+	 * PrintDialog messages, from the dialog that is given this handler, start printing and
+	 * select the normal or the polaroid layout.
 	 */
 	Handler handler = new Handler() {
 
@@ -128,13 +128,13 @@ public class CameraPreviewActivity extends PickitActivity implements View.OnClic
 					e.printStackTrace();
 				}
 
-			} else if (msg.what == -3) {
+			} else if (msg.what == PrintDialog.MESSAGE_NONPOLAROID_MODE) {
 				nonPolaroid.setVisibility(View.VISIBLE);
 				polaroid.setVisibility(View.GONE);
-			} else if (msg.what == -2) {
+			} else if (msg.what == PrintDialog.MESSAGE_POLAROID_MODE) {
 				nonPolaroid.setVisibility(View.GONE);
 				polaroid.setVisibility(View.VISIBLE);
-			} else if (msg.what == -1) {
+			} else if (msg.what == PrintDialog.MESSAGE_PRINT_START) {
 				progressBar.setVisibility(View.VISIBLE);
 				// Printing always goes to the first device in the list. An empty list throws here
 				// on the UI thread.

@@ -25,6 +25,7 @@ import android.widget.Toast;
 import com.pelratia.gallery.BucketViewFragment;
 import com.pelratia.gallery.GalleryFragmentInterface;
 import com.pelratia.gallery.data.GalleryItem;
+import com.pelratia.gallery.helpers.GalleryImagesLoader;
 import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 import com.nhaarman.supertooltips.ToolTipView;
 import com.calravio.pickit.R;
@@ -57,7 +58,7 @@ public class GalleryBucketActivity   extends PickitActivity implements GalleryFr
 	public static final int LOAD_FOLDER = 1;
 	public static final int LOAD_DAY = 2;
 	RelativeLayout progressBar = null;
-	int printerFound = 0;	
+	int printerFound = PRINTER_FIND_STATUS_UNKNOWN;	
 	
 	int searchRetries = 0;
 	int selectedCount;
@@ -98,10 +99,10 @@ public class GalleryBucketActivity   extends PickitActivity implements GalleryFr
 	        @Override
 	        public void handleMessage(Message msg)
 	        {
-	        	// -1 starts printing. If nothing is selected, nothing happens. An empty device
-	        	// list throws at get(0); the outer catch only logs it, so the progress overlay is
+	        	// If nothing is selected, starting a print does nothing. An empty device list
+	        	// throws at get(0); the outer catch only logs it, so the progress overlay is
 	        	// never shown.
-	        	if (msg.what == -1) {
+	        	if (msg.what == PrintDialog.MESSAGE_PRINT_START) {
 	        		if(selectedCount > 0){
 	    				 
 	    				try{						 
@@ -202,7 +203,7 @@ public class GalleryBucketActivity   extends PickitActivity implements GalleryFr
 	    		        }
 	        		}
 	        		
-	        	}else if(msg.what == -4){
+	        	}else if(msg.what == PrintDialog.MESSAGE_MULTIPLESELECT){
 	        		String selectedText = getString(R.string.photos_selected);  								  							
 					 if(selectedText == null)
 						 selectedText = "";  
@@ -253,18 +254,19 @@ public class GalleryBucketActivity   extends PickitActivity implements GalleryFr
 			findViewById(R.id.layout_titlebar_printextra).setVisibility(View.GONE);
 		}
 		
-		// If the extra is missing, the value defaults to 1. Type 1 loads the fragment in mode 2
-		// and any other value in mode 3; the same mapping is used in GalleryScrollActivity.
-		type = getIntent().getIntExtra(TYPE_NAME, 1);
+		// If the extra is missing, a folder is loaded. A folder loads the fragment with its
+		// images and any other type with a day's; the same mapping is used in
+		// GalleryScrollActivity.
+		type = getIntent().getIntExtra(TYPE_NAME, LOAD_FOLDER);
 		parameter = getIntent().getStringExtra(PARAMETER_NAME);
 		
 		if(parameter == null)parameter = "";
 		
 		
-		if(type == 1)
-			fragment.startFor(2, parameter);
+		if(type == LOAD_FOLDER)
+			fragment.startFor(GalleryImagesLoader.LOAD_IMAGES_IN_FOLDER_BY_RECENT_FIRST, parameter);
 		else
-			fragment.startFor(3, parameter);
+			fragment.startFor(GalleryImagesLoader.LOAD_IMAGES_IN_DAY_BY_RECENT_FIRST, parameter);
 	
 		titleText = getIntent().getStringExtra(BUCKET_NAME);	
 		

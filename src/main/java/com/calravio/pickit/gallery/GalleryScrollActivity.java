@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import com.pelratia.gallery.GalleryFragmentInterface;
 import com.pelratia.gallery.ScrollViewFragment;
 import com.pelratia.gallery.data.GalleryItem;
+import com.pelratia.gallery.helpers.GalleryImagesLoader;
 import com.calravio.pickit.R;
 import com.calravio.pickit.common.Constants;
 import com.calravio.pickit.common.Utils;
@@ -60,13 +61,13 @@ public class GalleryScrollActivity  extends PickitActivity implements GalleryFra
 	
 	/**
 	 * Same flow as the bucket screen's handler, but it prints fragment.getCurrentItem() with the
-	 * dialog's copy count. -2 and -3 switch the polaroid preview on the fragment.
+	 * dialog's copy count. The polaroid messages switch the polaroid preview on the fragment.
 	 */
 	Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg)
         {
-        	if (msg.what == -1) {
+        	if (msg.what == PrintDialog.MESSAGE_PRINT_START) {
     				 
     				try{						 
     		            // An empty device list throws at get(0); the catch only logs it and no
@@ -187,11 +188,11 @@ public class GalleryScrollActivity  extends PickitActivity implements GalleryFra
     		        }
         		
         		
-        	}else if(msg.what  == -2){//Switch to polaroid mode
+        	}else if(msg.what  == PrintDialog.MESSAGE_POLAROID_MODE){
         		
         		fragment.setPolaroidMode(true);
         		
-        	}else if(msg.what  == -3){//Switch to normal mode
+        	}else if(msg.what  == PrintDialog.MESSAGE_NONPOLAROID_MODE){
         		
         		fragment.setPolaroidMode(false);
         		
@@ -234,7 +235,7 @@ public class GalleryScrollActivity  extends PickitActivity implements GalleryFra
 		
 		fragment = (ScrollViewFragment)getSupportFragmentManager().findFragmentById(R.id.fragment_bucket_view);
 		
-		int type = getIntent().getIntExtra(TYPE_NAME, 1);
+		int type = getIntent().getIntExtra(TYPE_NAME, LOAD_FOLDER);
 		String parameter = getIntent().getStringExtra(PARAMETER_NAME);
 		// If the extra is missing, 0 is used as the start id, and the fragment decides what 0
 		// means.
@@ -243,10 +244,10 @@ public class GalleryScrollActivity  extends PickitActivity implements GalleryFra
 		if(parameter == null)parameter = "";
 		
 		
-		if(type == 1)
-			fragment.startFor(2, parameter, imageID);
+		if(type == LOAD_FOLDER)
+			fragment.startFor(GalleryImagesLoader.LOAD_IMAGES_IN_FOLDER_BY_RECENT_FIRST, parameter, imageID);
 		else
-			fragment.startFor(3, parameter, imageID);
+			fragment.startFor(GalleryImagesLoader.LOAD_IMAGES_IN_DAY_BY_RECENT_FIRST, parameter, imageID);
 	
 		// Always created here, so onPause and onResume can call it without a null check.
 		printDialog = new PrintDialog(this, handler,true,true);				

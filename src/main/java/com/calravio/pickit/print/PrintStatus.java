@@ -24,6 +24,7 @@ import com.calravio.pickit.common.LargeImageOpener;
 import com.calravio.pickit.commonui.ButtonWithText;
 import com.calravio.pickit.commonui.OnSwipeTouchListener;
 import com.calravio.pickit.commonui.PickitActivity;
+import com.calravio.pickit.print.ppvp.PrintController;
 import com.calravio.pickit.print.ppvp.PrintService;
 
 import java.util.ArrayList;
@@ -218,18 +219,18 @@ public class PrintStatus extends PickitActivity implements View.OnClickListener{
 		String text = PrintService.getStatusTextForJob(this, job);
 		textView.setText(text);
 		buttonCancel.setText(getString(R.string.cancel));
-		// Status 4 with param1 3 hides the button. param1 4 turns it into resume, except when
+		// Printing hides the button. A recoverable error turns it into resume, except when
 		// param2 is 41. When param2 is 40 and param3 is 1, it shows OK instead.
-		if (job.currentStatus == 4)
+		if (job.currentStatus == PrintController.PPVP_CMD_STATUS)
 		{
-			if (job.statusParam1 == 3)
+			if (job.statusParam1 == PrintController.PPVP_STATE_PRINTING)
 			{
 				buttonCancel.setVisibility(View.GONE);
 			}
 			else
 			{
 				buttonCancel.setVisibility(View.VISIBLE);
-				if (job.statusParam1 == 4 && job.statusParam2 != 41)
+				if (job.statusParam1 == PrintController.PPVP_STATE_RECOVERABLE_ERROR && job.statusParam2 != 41)
 				{
 					if (job.statusParam2 == 40 && job.statusParam3 == 1)
 						buttonCancel.setText(getString(R.string.ok));
@@ -243,7 +244,7 @@ public class PrintStatus extends PickitActivity implements View.OnClickListener{
 			buttonCancel.setVisibility(View.VISIBLE);
 		}
 		
-		if (job.currentStatus == 19)
+		if (job.currentStatus == PrintController.PPVP_CMD_FIRMWARE_UPDATE_STATUS)
 		{
 			if (job.statusParam1 == 1) //complete
 			{

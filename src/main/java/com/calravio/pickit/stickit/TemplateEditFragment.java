@@ -267,8 +267,7 @@ public class TemplateEditFragment extends DialogFragment {
 			selectedPosition = (Integer) v.getTag();
 			Intent intent = new Intent(getActivity(), GalleryActivity.class);
 			intent.putExtra(Constants.RETURN_IMAGE_SELECTION_RESULT, true);
-			// Request code 100 must match the check in onActivityResult.
-			startActivityForResult(intent, 100);
+			startActivityForResult(intent, Constants.SELECT_PHOTO);
 		}
 	};
 
@@ -335,8 +334,8 @@ public class TemplateEditFragment extends DialogFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Only a successful pick from the gallery started with request code 100 is handled.
-		if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
+		// Only a successful pick from the gallery is handled.
+		if (requestCode == Constants.SELECT_PHOTO && resultCode == Activity.RESULT_OK) {
 			try {
 				// save user image src
 				String imageUri = data.getStringExtra(Constants.CAMERA_CAPTURE_FILE_URI);

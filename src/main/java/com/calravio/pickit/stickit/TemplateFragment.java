@@ -271,7 +271,7 @@ public class TemplateFragment extends Fragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == Constants.SELECT_PHOTO && resultCode == Activity.RESULT_OK) {
 			try {
 				// save user image src
 				String imageUri = data.getStringExtra(Constants.CAMERA_CAPTURE_FILE_URI);

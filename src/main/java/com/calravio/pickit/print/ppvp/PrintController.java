@@ -359,7 +359,7 @@ public class PrintController extends Thread {
 						break;
 
 					case PrintController.PPVP_CMD_STATUS: {
-						if (buf[1] == 1) {
+						if (buf[1] == PPVP_STATE_WAITING_FOR_JOB) {
 							byte tempData[] = fileData;
 							if (updateFirmware) {
 								tempData = firmwareData;
@@ -411,7 +411,7 @@ public class PrintController extends Thread {
 								// defaultData, the firmware length, are sent.
 								sendPPVPCommand(PrintController.PPVP_CMD_REQUEST_FIRMWARE_UPDATE, checksum1, checksum2, 0, 4, defaultData);
 							}
-						} else if (buf[1] == 3) {
+						} else if (buf[1] == PPVP_STATE_PRINTING) {
 							if (size > 0) {
 								currentJob.numCopiesPrinted = buf[2];
 								// The status payload carries paperValue in bytes 0..3, then the
@@ -427,7 +427,7 @@ public class PrintController extends Thread {
 								} catch (final Exception x) {
 								}
 							}
-						} else if (buf[1] == 6) {
+						} else if (buf[1] == PPVP_STATE_PRINT_SUCCESS) {
 							sendPPVPCommand(PrintController.PPVP_CMD_ACK, 0, 0, 0, 0, null);
 							// The pause gives the output thread time to send the ACK before the
 							// loop stops and the socket closes.

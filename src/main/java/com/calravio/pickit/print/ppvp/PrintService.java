@@ -250,9 +250,9 @@ public class PrintService extends Service
 				.setContentText(status)
 				.setOngoing(true)
 				.setAutoCancel(false);
-				// Status 4 with parameter 6 is the success case in getStatusTextForJob; with
-				// nothing but that job left in the queue the notification may be dismissed.
-				if (printQueue.size() <= 1 && currentJob != null && currentJob.currentStatus == 4 && currentJob.statusParam1 == 6)
+				// With nothing but a job that printed successfully left in the queue the
+				// notification may be dismissed.
+				if (printQueue.size() <= 1 && currentJob != null && currentJob.currentStatus == PrintController.PPVP_CMD_STATUS && currentJob.statusParam1 == PrintController.PPVP_STATE_PRINT_SUCCESS)
 				{
 					builder.setContentTitle(getString(R.string.app_name) + ": " + getString(R.string.all_prints_done));
 					builder.setOngoing(false).setAutoCancel(true);
@@ -282,19 +282,19 @@ public class PrintService extends Service
 		{
 			switch (job.currentStatus)
 			{
-			case 4:
+			case PrintController.PPVP_CMD_STATUS:
 				switch(job.statusParam1)
 				{
-				case 1:
+				case PrintController.PPVP_STATE_WAITING_FOR_JOB:
 					statusText = c.getString(R.string.starting_print);
 					break;
-				case 2:
+				case PrintController.PPVP_STATE_WAITING_FOR_DATA:
 					statusText = c.getString(R.string.transferring);
 					break;
-				case 3:
+				case PrintController.PPVP_STATE_PRINTING:
 					statusText = c.getString(R.string.printing) + " " + job.statusParam2 + "/" + job.numCopies;
 					break;
-				case 4:
+				case PrintController.PPVP_STATE_RECOVERABLE_ERROR:
 				{
 					// statusParam2 holds the printer's error code
 					String errorText = c.getString(R.string.error) + ": ";
@@ -338,22 +338,22 @@ public class PrintService extends Service
 					statusText = errorText + error;
 				}
 					break;
-				case 5:
+				case PrintController.PPVP_STATE_UNRECOVERABLE_ERROR:
 					statusText = c.getString(R.string.error) + ": " + c.getString(R.string.restart_printer);
 					break;
-				case 6:
+				case PrintController.PPVP_STATE_PRINT_SUCCESS:
 					statusText = c.getString(R.string.success);
 					break;
-				case 9:
-				case 11:
+				case PrintController.PPVP_STATE_CARTRIDGE_OLD:
+				case PrintController.PPVP_STATE_INSERT_CARTRIDGE:
 					statusText = c.getString(R.string.insert_pano_cartridge);
 					break;
-				case 10:
+				case PrintController.PPVP_STATE_STOP_PANORAMA:
 					statusText = c.getString(R.string.replace_cartridge);
 					break;
 				}
 				break;
-			case 8:
+			case PrintController.PPVP_CMD_REQUEST_PARTIAL_DATA:
 			{
 				// If dataTotalSize is 0 the float division gives NaN or infinity, and the int cast
 				// turns those into 0 or Integer.MAX_VALUE instead of throwing. For example, 250 of
@@ -362,19 +362,19 @@ public class PrintService extends Service
 				statusText = c.getString(R.string.transferring) + " (" + percentage + "%)";
 			}
 				break;
-			case 17:
+			case PrintController.PPVP_CMD_GET_FIRMWARE_CHUNK:
 			{
 				int percentage = (int) (((float)job.dataTransferred / (float) job.dataTotalSize) * 100);
 				statusText = c.getString(R.string.updating_firmware) + job.extraInfo + ". " + c.getString(R.string.transferring) + " (" + percentage + "%)";
 			}
 				break;
-			case 19:
+			case PrintController.PPVP_CMD_FIRMWARE_UPDATE_STATUS:
 				if (job.statusParam1 == 1)
 					statusText = c.getString(R.string.success) + ", " + c.getString(R.string.restart_printer);
 				else
 					statusText = c.getString(R.string.updating_firmware);
 				break;
-			case 50:
+			case PrintController.PPVP_CMD_PREHEATING:
 				// The over-temperature text is shown only when parameter 1 is greater than
 				// parameter 2; otherwise the waiting text stays.
 				if (job.statusParam1 > job.statusParam2)
