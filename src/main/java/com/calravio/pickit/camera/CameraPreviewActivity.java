@@ -161,14 +161,14 @@ public class CameraPreviewActivity extends PickitActivity implements View.OnClic
 								// The decoded size is PRINT_POLAROID_WIDTH by HEIGHT, or the same
 								// two values swapped for landscape, so checking width against
 								// height tells the orientation.
-								Bitmap bmp1 = BitmapFactory
+								Bitmap photo = BitmapFactory
 										.decodeFile(tempFile.getAbsolutePath());
 								int width = Constants.PRINT_WIDTH;
 								int height = Constants.PRINT_HEIGHT;
 								int startX = Constants.PRINT_POLAROID_LEFT;
 								int startY = Constants.PRINT_POLAROID_TOP;
 								// Landscape image: swap page size and frame offsets
-								if (bmp1.getWidth() > bmp1.getHeight()) {
+								if (photo.getWidth() > photo.getHeight()) {
 									int temp = width;
 									width = height;
 									height = temp;
@@ -176,17 +176,17 @@ public class CameraPreviewActivity extends PickitActivity implements View.OnClic
 									startX = startY;
 									startY = temp;
 								}
-								Bitmap bmp = Bitmap.createBitmap(width, height,
+								Bitmap page = Bitmap.createBitmap(width, height,
 										Bitmap.Config.ARGB_8888);
-								Canvas canvas = new Canvas(bmp);
+								Canvas canvas = new Canvas(page);
 								canvas.drawColor(Color.WHITE);
-								canvas.drawBitmap(bmp1, startX, startY,
+								canvas.drawBitmap(photo, startX, startY,
 										new Paint());
 								// The tempFile is overwritten, so the file queued below is the
 								// framed page rather than the bare photo.
 								FileOutputStream fileOutputStream = new FileOutputStream(
 										tempFile);
-								bmp.compress(Bitmap.CompressFormat.JPEG, 90,
+								page.compress(Bitmap.CompressFormat.JPEG, 90,
 										fileOutputStream);
 								fileOutputStream.close();
 							} else {

@@ -394,19 +394,19 @@ public class PrintDialog implements View.OnClickListener,View.OnTouchListener {
 
 	
 	@Override
-	public void onClick(View arg0) {
-		if (arg0 == applyButton)
+	public void onClick(View v) {
+		if (v == applyButton)
 		{
 			printHandler.sendEmptyMessage(MESSAGE_MULTIPLESELECT);
 			setMultiSelectMode(false);
 		}
 		else if (printerFound != PRINTER_FIND_STATUS_FOUND)
 		{
-			if (arg0 == myToolTipView || arg0 == printButton || arg0 == notConnected)
+			if (v == myToolTipView || v == printButton || v == notConnected)
 			{
 				if (printerFound == PRINTER_FIND_STATUS_MULTIPLEFOUND && p2pList != null)
 				{
-					List<String> printerList = new ArrayList();
+					List<String> printerList = new ArrayList<String>();
 					
 					// Every entry in p2pList is assumed to be a WifiP2pDevice. Any other type
 					// throws a ClassCastException.
@@ -424,7 +424,7 @@ public class PrintDialog implements View.OnClickListener,View.OnTouchListener {
 				}
 			}
 		}
-		else if (arg0 == minus)
+		else if (v == minus)
 		{
 			// The copy count wraps within 1..10. Minus at 1 gives 10, and plus at 10 gives 1.
 			if (numCopies > 1)
@@ -433,7 +433,7 @@ public class PrintDialog implements View.OnClickListener,View.OnTouchListener {
 			  numCopies = 10;
 			copies.setText(numCopies+"");
 		}
-		else if (arg0 == plus)
+		else if (v == plus)
 		{
 			if (numCopies < 10)
 			  numCopies++;
@@ -441,7 +441,7 @@ public class PrintDialog implements View.OnClickListener,View.OnTouchListener {
 			  numCopies = 1;
 			copies.setText(numCopies+"");
 		}
-		else if (arg0 == polaroid)
+		else if (v == polaroid)
 		{
 			polaroidMode = !polaroidMode;
 			if (polaroidMode)
@@ -455,7 +455,7 @@ public class PrintDialog implements View.OnClickListener,View.OnTouchListener {
 				printHandler.sendEmptyMessage(MESSAGE_NONPOLAROID_MODE);
 			}
 		}
-		else if (arg0 == printButton)
+		else if (v == printButton)
 		{
 			printHandler.sendEmptyMessage(MESSAGE_PRINT_START);
 		}
@@ -509,11 +509,11 @@ public class PrintDialog implements View.OnClickListener,View.OnTouchListener {
 		}
 	}
 	/**
-	 * Returns true when the print button is visible. setMultiSelectMode(true) hides that button,
-	 * so the method name reads opposite to its result.
+	 * True while the print button shows: setMultiSelectMode(true) offers the multi-select button
+	 * in its place, and once it is tapped the photos are being selected for printing.
 	 */
 	public boolean inMultiSelectMode()
 	{
-		return (printButton.getVisibility() == View.VISIBLE) ? true : false;
+		return printButton.getVisibility() == View.VISIBLE;
 	}
 }

@@ -3,7 +3,6 @@ package com.calravio.pickit.print;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -65,13 +64,11 @@ public class PrintStatus extends PickitActivity implements View.OnClickListener{
 	void showConfirmUpdateAlert()
 	{
 		String title = getString(R.string.new_firmware_availabe);
-		String message = getString(R.string.dont_turn_off_printer);
-		String message2 = getString(R.string.new_firmware_availabe_extra);
+		String message = getString(R.string.new_firmware_availabe_extra);
 		
-		// Only message2 is shown. The title is set, but message is never used.
 		new AlertDialog.Builder(this)
 	    .setTitle(title)
-	    .setMessage(message2)
+	    .setMessage(message)
 	    .setIcon(android.R.drawable.ic_dialog_alert)
 	    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() 
 	    {
@@ -278,8 +275,7 @@ public class PrintStatus extends PickitActivity implements View.OnClickListener{
 		imageView.setLayoutParams(lp);
 		imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		// Thumbnails are decoded at 256×256 so a long queue does not load full-size images.
-		Bitmap temp = LargeImageOpener.getScaledAndRotatedBitmap(this, Uri.parse(job.fileName), 256, 256, true);
-		imageView.setImageBitmap(temp);
+		imageView.setImageBitmap(LargeImageOpener.getScaledAndRotatedBitmap(this, Uri.parse(job.fileName), 256, 256, true));
 		
 		flipper.addView(imageView);
 		
@@ -299,8 +295,7 @@ public class PrintStatus extends PickitActivity implements View.OnClickListener{
 	void changeItemSelected()
 	{
 		bullets.get(currentItemSelected).setBackgroundResource(R.drawable.bullet_unselected);
-		int newItem = flipper.getDisplayedChild();
-		currentItemSelected = newItem;
+		currentItemSelected = flipper.getDisplayedChild();
 		bullets.get(currentItemSelected).setBackgroundResource(R.drawable.bullet_selected);
 		
 		// Assumes the flipper children, the bullets and jobs have the same order and length, which
@@ -360,13 +355,13 @@ public class PrintStatus extends PickitActivity implements View.OnClickListener{
 	}
 
 	@Override
-	public void onClick(View arg0) 
+	public void onClick(View v) 
 	{
-		int id = arg0.getId();
+		int id = v.getId();
 		
 		if(id == BUTTON_FLIPPER_BULLET)
 		{
-			Integer i = (Integer)arg0.getTag();
+			Integer i = (Integer)v.getTag();
 			flipper.setInAnimation(null);
 			flipper.setOutAnimation(null);
 			flipper.setDisplayedChild(i);

@@ -47,7 +47,7 @@ public class AccessoryHandler
 	{
 		IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
 		filter.addAction(UsbManager.ACTION_USB_ACCESSORY_DETACHED);
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			context.getApplicationContext().registerReceiver(permissionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
 			context.getApplicationContext().registerReceiver(permissionReceiver, filter);
@@ -73,7 +73,7 @@ public class AccessoryHandler
 			Intent intent = new Intent(ACTION_USB_PERMISSION);
 			intent.setPackage(context.getPackageName());
 			PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, intent,
-					Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+					Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
 			usbManager.requestPermission(accessory, permissionIntent);
 		}
 	}

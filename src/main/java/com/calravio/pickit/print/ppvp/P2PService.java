@@ -95,7 +95,7 @@ public class P2PService extends Service {
 		P2PService.p2pService = this;
 		this.serviceActive = true;
 
-		if (Build.VERSION.SDK_INT > 20) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			isLollipop = true;
 		}
 		
@@ -190,23 +190,23 @@ public class P2PService extends Service {
 			if (device == null) {
 				device = new WiFiDevice();
 				device.address = wifiHandler.printerAddressList.get(i);
-				String temp[] = wifiHandler.printerNameList.get(i).split(",");
-				device.deviceName = temp[0];
+				String fields[] = wifiHandler.printerNameList.get(i).split(",");
+				device.deviceName = fields[0];
 				try {
-				device.deviceType = Integer.parseInt(temp[1]);
+				device.deviceType = Integer.parseInt(fields[1]);
 				} catch(Exception ex) {
 					device.deviceType = 0;
 				}
 				try {
-				device.batteryLevel = Integer.parseInt(temp[2]);
+				device.batteryLevel = Integer.parseInt(fields[2]);
 				} catch(Exception ex) {
 					device.batteryLevel = 800;
 				}
 				P2PService.availableDevices.add(device);
 			} else {
-				String temp[] = wifiHandler.printerNameList.get(i).split(",");
+				String fields[] = wifiHandler.printerNameList.get(i).split(",");
 				try {
-				device.batteryLevel = Integer.parseInt(temp[2]);
+				device.batteryLevel = Integer.parseInt(fields[2]);
 				} catch(Exception ex) {
 					device.batteryLevel = 800;
 				}
@@ -249,23 +249,23 @@ public class P2PService extends Service {
 	public void checkForDevices() {
 		try {
 			checkInProgress = true;
-			final WiFiHandler wifiHandler1 = new WiFiHandler(
+			final WiFiHandler gatewayHandler = new WiFiHandler(
 					(WifiManager) P2PService.p2pService.getSystemService(Context.WIFI_SERVICE));
-			final WiFiHandler wifiHandler2 = new WiFiHandler(
+			final WiFiHandler groupOwnerHandler = new WiFiHandler(
 					(WifiManager) P2PService.p2pService.getSystemService(Context.WIFI_SERVICE));
 			
-			Thread t1 = new Thread(new Runnable() {
+			Thread gatewayThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
-					wifiHandler1.start(P2PService.p2pService, null);
+					gatewayHandler.start(P2PService.p2pService, null);
 					} catch (Exception ex) {} 
 					catch (Error er) {}
 					
 				}
 			});
 			
-			Thread t2 = new Thread(new Runnable() {
+			Thread groupOwnerThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
@@ -277,7 +277,7 @@ public class P2PService extends Service {
 								((P2PReceiver)P2PService.p2pReceiver).cancelConnect();
 						} else {
 						if (((P2PReceiver) P2PService.p2pReceiver).getGroupOwnerAddress() != null) {
-							wifiHandler2.start(P2PService.p2pService,
+							groupOwnerHandler.start(P2PService.p2pService,
 									((P2PReceiver) P2PService.p2pReceiver).getGroupOwnerAddress());
 						} 
 						}}
@@ -285,20 +285,20 @@ public class P2PService extends Service {
 				}
 			});
 			
-			t1.start();
-			t2.start();
+			gatewayThread.start();
+			groupOwnerThread.start();
 			// Both scans must finish before their results are merged; the group-owner scan's
 			// devices are added first, so index 0 prefers them.
-			t1.join();
-			t2.join();
+			gatewayThread.join();
+			groupOwnerThread.join();
 
 			synchronized (P2PService.availableDevices) {
-				addDevicesFromWiFiHandler(wifiHandler2);
+				addDevicesFromWiFiHandler(groupOwnerHandler);
 				// size() is never negative, so the local Wi-Fi results are merged only while no
 				// P2P connection is reported. While connected, only the list found through the
 				// group owner is added.
 				if (P2PService.availableDevices.size() < 0 || !widiConnected)
-					addDevicesFromWiFiHandler(wifiHandler1);
+					addDevicesFromWiFiHandler(gatewayHandler);
 			}
 			
 			// The first device decides the printer type for the whole app and is saved so the
@@ -315,8 +315,8 @@ public class P2PService extends Service {
 		        if (sendYupixSalesTrack && lastYupixSalesMac != device.deviceName ) {
 		        	SharedPreferences mSharedPref = getApplicationContext().getSharedPreferences(SalesTrackService.sharedPrefsName,
 		        	            Context.MODE_PRIVATE);
-		        	boolean isCachedString = mSharedPref.getBoolean(SalesTrackService.salesTrackBoolean, false);
-		        	if(!isCachedString){
+		        	boolean salesTrackSent = mSharedPref.getBoolean(SalesTrackService.salesTrackBoolean, false);
+		        	if(!salesTrackSent){
 		        		lastYupixSalesMac = device.deviceName;
 		        		String mac = device.deviceName.substring(device.deviceName.length() - 4);
 		        		Intent msgIntent = new Intent(getApplicationContext(), SalesTrackService.class);
@@ -326,16 +326,14 @@ public class P2PService extends Service {
 		     }
 		      
 			  } else {
-				  getApplicationContext().getSharedPreferences(SalesTrackService.sharedPrefsName,
-	        	            Context.MODE_PRIVATE);
 				 if(sendYupixSalesTrack){
-					 SharedPreferences mSharedPref1 = getApplicationContext().getSharedPreferences(SalesTrackService.sharedPrefsName,
+					 SharedPreferences mSharedPref = getApplicationContext().getSharedPreferences(SalesTrackService.sharedPrefsName,
 		        	            Context.MODE_PRIVATE);
-		        	boolean isCachedString = mSharedPref1.getBoolean(SalesTrackService.salesTrackBoolean, false);
-		        	if(isCachedString){
+		        	boolean salesTrackSent = mSharedPref.getBoolean(SalesTrackService.salesTrackBoolean, false);
+		        	if(salesTrackSent){
 		        		sendYupixSalesTrack = false;
 		        	}else{
-		        		String cachedSalesTrackString = mSharedPref1.getString(SalesTrackService.cachedSalesTrackString, null);
+		        		String cachedSalesTrackString = mSharedPref.getString(SalesTrackService.cachedSalesTrackString, null);
 		        		    if(cachedSalesTrackString!=null ){
 			        		   Intent msgIntent = new Intent(getApplicationContext(), SalesTrackService.class);
 				        	   getApplicationContext().startService(msgIntent);

@@ -142,17 +142,17 @@ public class PrintController extends Thread {
 	}
 	public void prepareUpdateFirmware(byte printerType) {
 		final AssetManager assetManager = context.getAssets();
-		InputStream iis;
+		InputStream is;
 		if (printerType == 20) {
 			try {
 				// The asset is read whole into memory, and updateFirmware is set only if both open
 				// and read succeed.
-				iis = assetManager.open("firmware_mrvl.png");
+				is = assetManager.open("firmware_mrvl.png");
 
-				final int size = iis.available();
+				final int size = is.available();
 				firmwareData = new byte[size];
-				iis.read(firmwareData);
-				iis.close();
+				is.read(firmwareData);
+				is.close();
 
 				updateFirmware = true;
 			} catch (final IOException e) {
@@ -360,17 +360,17 @@ public class PrintController extends Thread {
 
 					case PrintController.PPVP_CMD_STATUS: {
 						if (buf[1] == PPVP_STATE_WAITING_FOR_JOB) {
-							byte tempData[] = fileData;
+							byte sourceData[] = fileData;
 							if (updateFirmware) {
-								tempData = firmwareData;
+								sourceData = firmwareData;
 							}
 
-							currentJob.dataTotalSize = tempData.length;
+							currentJob.dataTotalSize = sourceData.length;
 							byte defaultData[] = new byte[12];
-							defaultData[0] = (byte)(tempData.length >> 24);
-							defaultData[1] = (byte)(tempData.length >> 16);
-							defaultData[2] = (byte)(tempData.length >> 8);
-							defaultData[3] = (byte)(tempData.length);
+							defaultData[0] = (byte)(sourceData.length >> 24);
+							defaultData[1] = (byte)(sourceData.length >> 16);
+							defaultData[2] = (byte)(sourceData.length >> 8);
+							defaultData[3] = (byte)(sourceData.length);
 
 							if (!updateFirmware) { 
 								if (!wifiOnly) {
@@ -476,22 +476,22 @@ public class PrintController extends Thread {
 						final int offset = toInt(data, 0);
 						final int len = toInt(data, 4);
 
-						byte tempData[] = fileData;
+						byte sourceData[] = fileData;
 						if (updateFirmware) {
-							tempData = firmwareData;	
+							sourceData = firmwareData;	
 						}
 
 						// Written as offset > length - len so that offset + len cannot overflow;
 						// offset 100 with len 50 against a 120-byte buffer is rejected because 100
 						// > 70.
-						if (offset < 0 || len < 0 || offset > tempData.length - len) {
+						if (offset < 0 || len < 0 || offset > sourceData.length - len) {
 							throw new IOException("Requested range out of bounds: " + offset + ", " + len);
 						}
 
 						final byte[] d = new byte[len];
 
 						for (int i = 0; i < len; i++)
-							d[i] = tempData[i + offset];
+							d[i] = sourceData[i + offset];
 						if (updateFirmware)
 							sendPPVPCommand(PrintController.PPVP_CMD_SEND_FIRMWARE_CHUNK, buf[1], buf[2], 0, len, d);
 						else

@@ -54,7 +54,7 @@ class USBData
 		}
 		return answer;
 	}
-	public int toInt1(byte[] b, int offset)
+	public int toIntBigEndian(byte[] b, int offset)
 	{
 		int answer = 0;
 		for(int i = 0; i < 4; i++)
@@ -131,7 +131,7 @@ class USBData
 													// read are kept as the start of the next one.
 													socketOS.write(data, ADBMessageSize, currentPacketLength-ADBMessageSize);
 												}
-												catch(Exception localex){}
+												catch(Exception ex){}
 											}
 											currentPacketRead -= currentPacketLength;
 											System.arraycopy(data, currentPacketLength, data, 0, currentPacketRead);
@@ -173,7 +173,7 @@ class USBData
 										// length at offset 4 does not count that header.
 										while (currentPacketRead >= ADBMessageSize-16)
 										{
-											int currentPacketLength = toInt1(data, 4) + ADBMessageSize-16;
+											int currentPacketLength = toIntBigEndian(data, 4) + ADBMessageSize-16;
 											if (currentPacketLength < ADBMessageSize-16 || currentPacketLength > data.length)
 												currentPacketRead = 0;
 											else if (currentPacketRead >= currentPacketLength)
