@@ -26,11 +26,11 @@ public class ImageUtils {
 	 */
 	public static boolean isPortraitImage(Context context, String path,
 			boolean portraitIfSquare) {
-		boolean b = false;
+		boolean portrait = false;
 		try {
 			ExifInterface exif = new ExifInterface(path);
-			String id = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
-			int exifOrientation = id == null ? ExifInterface.ORIENTATION_NORMAL : Integer.parseInt(id);
+			String orientationTag = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
+			int exifOrientation = orientationTag == null ? ExifInterface.ORIENTATION_NORMAL : Integer.parseInt(orientationTag);
 			// Values 1 to 4 keep the stored axes, so the pixel dimensions decide. Values from 5 up
 			// swap the axes and count as portrait.
 			if (exifOrientation <= 4) {
@@ -50,21 +50,21 @@ public class ImageUtils {
 				// A value of -1 means the bounds could not be decoded, and the image is treated as
 				// landscape.
 				if (options.outWidth == -1 || options.outHeight == -1) {
-					b = false;
+					portrait = false;
 				} else if (options.outWidth == options.outHeight) {
-					b = portraitIfSquare;
+					portrait = portraitIfSquare;
 				} else if (options.outWidth < options.outHeight) {
-					b = true;
+					portrait = true;
 				} else {
-					b = false;
+					portrait = false;
 				}
 
 			} else if (exifOrientation > 4) {
-				b = true;
+				portrait = true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return b;
+		return portrait;
 	}
 }

@@ -125,14 +125,14 @@ public class GalleryBucketActivity   extends PickitActivity implements GalleryFr
 										// Reads the list last passed to onItemSelectionChanged.
 										// Each selected item gets its own temp file in the cache
 										// dir and its own job with one copy.
-										for(GalleryItem i : images){
-											if(i.selected){
+										for(GalleryItem item : images){
+											if(item.selected){
 												
 													File outputDir = getCacheDir(); // context being the Activity pointer
 												    File outputFile = File.createTempFile("print",".jpg", outputDir);
 												    
 												    		
-												    String filePath = Utils.getUriFromImageID(GalleryBucketActivity.this,i.id);						    
+												    String filePath = Utils.getUriFromImageID(GalleryBucketActivity.this,item.id);						    
 																	
 													// Polaroid mode: the image is scaled to the polaroid
 													// size and then drawn at a fixed offset on a white
@@ -156,29 +156,29 @@ public class GalleryBucketActivity   extends PickitActivity implements GalleryFr
 															   x = Constants.PRINT_POLAROID_TOP;
 														   }
 														   
-							    						    Bitmap bOverlay = Bitmap.createBitmap(width,height, Bitmap.Config.ARGB_8888);
-							    						    Canvas c = new Canvas(bOverlay);
+							    						    Bitmap page = Bitmap.createBitmap(width,height, Bitmap.Config.ARGB_8888);
+							    						    Canvas c = new Canvas(page);
 							    						    c.drawColor(Color.WHITE);	
 							    						    c.drawBitmap(image, x, y, new Paint());
 										    				
 							    						    // Overwrites the temp file that was just decoded, so
 							    						    // the decode has to come before this line.
 							    						    FileOutputStream fos = new FileOutputStream(outputFile);							    						    							    						    							    						    
-							    						    bOverlay.compress(Bitmap.CompressFormat.JPEG, 90, fos);							    	 
+							    						    page.compress(Bitmap.CompressFormat.JPEG, 90, fos);							    	 
 							    						    fos.close();	
-										    				bOverlay.recycle();							    				
+										    				page.recycle();							    				
 														
 													}else{
 																															
 														Utils.preparePrint(filePath,outputFile.getAbsolutePath(),  Constants.PRINT_WIDTH,Constants.PRINT_HEIGHT,Utils.getOrientation(filePath));
 							
-														Bitmap tmp = android.graphics.BitmapFactory.decodeFile(outputFile.getAbsolutePath());
+														Bitmap prepared = android.graphics.BitmapFactory.decodeFile(outputFile.getAbsolutePath());
 														// Re-encodes the prepared file in place at quality
 														// 80.
 														FileOutputStream fos = new FileOutputStream(outputFile);
-														tmp.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+														prepared.compress(Bitmap.CompressFormat.JPEG, 80, fos);
 														fos.close();
-														tmp.recycle();	
+														prepared.recycle();	
 													}					
 																		
 													// Queued only after the file has been rewritten. Any
@@ -360,8 +360,8 @@ public class GalleryBucketActivity   extends PickitActivity implements GalleryFr
 				
 		selectedCount = 0;
 		
-		for(GalleryItem i : images){
-			if(i.selected){
+		for(GalleryItem item : images){
+			if(item.selected){
 				selectedCount++;
 			}
 		}
@@ -523,11 +523,10 @@ public class GalleryBucketActivity   extends PickitActivity implements GalleryFr
 			}else{
 				
 				if(viewPrintWindow.getVisibility() != View.INVISIBLE){					
-					View vt = viewPrintWindow;
 					int y = (int)event.getY();
-					int mintop = vt.getTop();
-	                int maxbottom = mintop + vt.getHeight();
-	                if(y < vt.getTop() || y > maxbottom){
+					int mintop = viewPrintWindow.getTop();
+	                int maxbottom = mintop + viewPrintWindow.getHeight();
+	                if(y < viewPrintWindow.getTop() || y > maxbottom){
 	                	
 						
 						viewPrintWindow.startAnimation(slideUp);

@@ -88,12 +88,12 @@ public class GalleryScrollActivity  extends PickitActivity implements GalleryFra
 										 // The current item is read on the worker thread when
 										 // printing starts, so it is whichever page is showing at
 										 // that moment.
-										 GalleryItem i = fragment.getCurrentItem();
+										 GalleryItem item = fragment.getCurrentItem();
 												File outputDir = getCacheDir(); // context being the Activity pointer
 											    File outputFile = File.createTempFile("print",".jpg", outputDir);
 											    
 											    		
-											    String filePath = Utils.getUriFromImageID(GalleryScrollActivity.this,i.id);						    
+											    String filePath = Utils.getUriFromImageID(GalleryScrollActivity.this,item.id);						    
 																
 												if(printDialog.isPolaroidMode()){
 													
@@ -114,59 +114,59 @@ public class GalleryScrollActivity  extends PickitActivity implements GalleryFra
 														   y = Constants.PRINT_POLAROID_LEFT;
 														   x = Constants.PRINT_POLAROID_TOP;
 													   }													
-														Bitmap bOverlay = Bitmap.createBitmap(width,height, Bitmap.Config.ARGB_8888);
-							    						Canvas c = new Canvas(bOverlay);
+														Bitmap page = Bitmap.createBitmap(width,height, Bitmap.Config.ARGB_8888);
+							    						Canvas c = new Canvas(page);
 							    						 c.drawColor(Color.WHITE);
 							    						   c.drawBitmap(image, x, y, new Paint());
 									    				
 														FileOutputStream fos = new FileOutputStream(outputFile);
 									    				
-														bOverlay.compress(Bitmap.CompressFormat.JPEG, 90, fos);							    								
+														page.compress(Bitmap.CompressFormat.JPEG, 90, fos);							    								
 														
 														 
 														fos.close();
-														bOverlay.recycle();
+														page.recycle();
 														
 												}else{
 													// In normal mode, square images are not stretched to
 													// the page. They are scaled to width by width and
 													// placed on a white full-size page.
-													if(!i.isSquareImage){
+													if(!item.isSquareImage){
 														Utils.preparePrint(filePath,outputFile.getAbsolutePath(),  Constants.PRINT_WIDTH,Constants.PRINT_HEIGHT,Utils.getOrientation(filePath));
 							
-														Bitmap tmp = android.graphics.BitmapFactory.decodeFile(outputFile.getAbsolutePath());
+														Bitmap prepared = android.graphics.BitmapFactory.decodeFile(outputFile.getAbsolutePath());
 														FileOutputStream fos = new FileOutputStream(outputFile);
-														tmp.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+														prepared.compress(Bitmap.CompressFormat.JPEG, 80, fos);
 														fos.close();
-														tmp.recycle();	
+														prepared.recycle();	
 													}else{
 														// square image: fit to print width, center vertically on a white page
 														Utils.preparePrint(filePath,outputFile.getAbsolutePath(),  Constants.PRINT_WIDTH,Constants.PRINT_WIDTH,Utils.getOrientation(filePath));
 														 													
-														   Bitmap bOverlay = Bitmap.createBitmap(Constants.PRINT_WIDTH,Constants.PRINT_HEIGHT, Bitmap.Config.ARGB_8888);
+														   Bitmap page = Bitmap.createBitmap(Constants.PRINT_WIDTH,Constants.PRINT_HEIGHT, Bitmap.Config.ARGB_8888);
 									    						    						   						   
-														   Bitmap tmp = android.graphics.BitmapFactory.decodeFile(outputFile.getAbsolutePath());
+														   Bitmap prepared = android.graphics.BitmapFactory.decodeFile(outputFile.getAbsolutePath());
 														   
 														   
 														   // Centers the image vertically on the page. For
 														   // example, if PRINT_HEIGHT were 1200 and the scaled
 														   // height 1000, top would be 100.
-														   int top = (Constants.PRINT_HEIGHT - tmp.getHeight())/2;
+														   int top = (Constants.PRINT_HEIGHT - prepared.getHeight())/2;
 														   
 										    				
-														    Canvas canvas = new Canvas(bOverlay);
+														    Canvas canvas = new Canvas(page);
 														    canvas.drawColor(Color.WHITE);
-														    // Drawn before tmp is recycled. Recycling it first
+														    // Drawn before prepared is recycled. Recycling it first
 														    // would make this draw fail.
-														    canvas.drawBitmap(tmp, 0,top, null);							    										    		
-														    tmp.recycle();
+														    canvas.drawBitmap(prepared, 0,top, null);							    										    		
+														    prepared.recycle();
 														   
 															// Overwrites the prepared file with the padded page.
 															FileOutputStream fos = new FileOutputStream(outputFile);
 															
-															bOverlay.compress(Bitmap.CompressFormat.JPEG, 80, fos);														
+															page.compress(Bitmap.CompressFormat.JPEG, 80, fos);														
 															fos.close();
-															bOverlay.recycle(); 
+															page.recycle(); 
 													}												
 												}							
 																

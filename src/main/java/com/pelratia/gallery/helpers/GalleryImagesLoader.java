@@ -285,7 +285,7 @@ public class GalleryImagesLoader extends AsyncTask<Void, Void, Integer> {
 	}
 
 	@Override
-	protected Integer doInBackground(Void... arg0) {
+	protected Integer doInBackground(Void... params) {
 
 		// Any type other than 0, 1 or 2 falls through to loading by day.
 		if (loaderType == LOAD_IMAGES_BY_RECENT_FIRST) {

@@ -110,11 +110,11 @@ public class ImageQueueLoader {
 
 	}
 
-	public Bitmap getPreview(Context con,Uri uri, int size) {
+	public Bitmap getPreview(Context context,Uri uri, int size) {
 		InputStream fis = null;
 
 		try {
-			fis = con.getContentResolver().openInputStream(uri);
+			fis = context.getContentResolver().openInputStream(uri);
 		} catch (FileNotFoundException e1) {
 			
 		}
@@ -136,12 +136,12 @@ public class ImageQueueLoader {
 			// The bounds pass consumed the stream, so it has to be reopened before the real
 			// decode.
 			fis.close();
-			fis = con.getContentResolver().openInputStream(uri);
+			fis = context.getContentResolver().openInputStream(uri);
 		} catch (Exception e1) {
 		}
 
 		// decode image size
-		BitmapFactory.Options options2 = new BitmapFactory.Options();
+		BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
 		int scale = 1;
 		if (options.outHeight > size || options.outWidth > size) {
 			// This rounds log2(maxSide/size) to a power of two. For example, 1024 px against size
@@ -154,9 +154,9 @@ public class ImageQueueLoader {
 							/ Math.log(0.5)));
 
 		}
-		options2.inSampleSize = scale;
-		options2.inScaled = true;
-		Bitmap thumb = BitmapFactory.decodeStream(fis, new Rect(), options2);
+		sampleOptions.inSampleSize = scale;
+		sampleOptions.inScaled = true;
+		Bitmap thumb = BitmapFactory.decodeStream(fis, new Rect(), sampleOptions);
 		try {
 			fis.close();
 		} catch (Exception e1) {
@@ -169,14 +169,14 @@ public class ImageQueueLoader {
 		final int position = holder.position;
 		GalleryItem item = null;
 		try {
-			long data = holder.id;
+			long id = holder.id;
 			synchronized (memoryCache) {
-				item = memoryCache.get(data);
+				item = memoryCache.get(id);
 			}
 			if (item == null) {
 				item = new GalleryItem();
 				// load thumbnail
-				Uri uri = Uri.withAppendedPath(holder.isVideo ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(data));
+				Uri uri = Uri.withAppendedPath(holder.isVideo ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
 				videoPath = holder.videoPath;
 				isVideo=holder.isVideo;
 				
@@ -185,20 +185,20 @@ public class ImageQueueLoader {
 				// only effect is the extra decode work.
 				item.bitmap = getPreview(activity,uri,128);
 				item.bitmap = MediaStore.Images.Thumbnails.getThumbnail(activity.getContentResolver(),
-										data,
+										id,
 										thumbnailKind,
 										null);
 				}
 				else if (isVideo == true) {
 					if(videoPath!=null)
 					{
-						item.bitmap=getVideoFrame(data);
+						item.bitmap=getVideoFrame(id);
 					}
 					else
 					{
 						// Without a path, the thumbnail comes from MediaStore's stored micro video
 						// thumbnail.
-						item.bitmap = MediaStore.Video.Thumbnails.getThumbnail(activity.getContentResolver(), data, 
+						item.bitmap = MediaStore.Video.Thumbnails.getThumbnail(activity.getContentResolver(), id, 
 					         MediaStore.Video.Thumbnails.MICRO_KIND, null);
 						
 						Log.i("Bitmap is ::",":"+item.bitmap);
@@ -213,7 +213,7 @@ public class ImageQueueLoader {
 				synchronized (memoryCache) {
 					// Failures are cached too, with a null bitmap, so the same id is not retried
 					// while it stays in the cache.
-					memoryCache.put(data, item);
+					memoryCache.put(id, item);
 				}
 			}
 		} catch (Exception ex) {
@@ -301,7 +301,7 @@ public class ImageQueueLoader {
     }
 	
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
-    public static Bitmap getVideoFrame(long imagePath) {
+    public static Bitmap getVideoFrame(long videoID) {
 		 // The platform retriever is opened on the path only so it can be released in finally, with
 		 // the FFmpeg retriever.
 		 retriever = new MediaMetadataRetriever();
