@@ -133,7 +133,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
                     Log.d("test","View width & height: "+mainFrameWidth+", "+mainFrameHeight);
                     // The listener removes itself so a later relayout does not rebuild the
                     // thumbnails and layers again. The older method name is used below API 16.
-                    if (Build.VERSION.SDK_INT >= 16)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                         view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     else
                         view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -319,16 +319,16 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
 
             Log.d("test","New layer: "+lx+", "+ly+", "+lw+", "+lh);
 
-            FrameLayout tempLayout = new FrameLayout(getActivity());
+            FrameLayout layerLayout = new FrameLayout(getActivity());
             // Layer IDs start at 1234 plus the layer index, so each container has a unique ID for
             // the fragment transaction to target.
-            tempLayout.setId(i + 1234);
+            layerLayout.setId(i + 1234);
 
-            FrameLayout.LayoutParams tempParams = new FrameLayout.LayoutParams((int)(lw),(int)(lh));
-            tempParams.setMargins(lx,ly,0,0);
-            tempLayout.setLayoutParams(tempParams);
+            FrameLayout.LayoutParams layerParams = new FrameLayout.LayoutParams(lw,lh);
+            layerParams.setMargins(lx,ly,0,0);
+            layerLayout.setLayoutParams(layerParams);
 
-            tempLayout.setOnClickListener(new View.OnClickListener() {
+            layerLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Toast.makeText(getActivity(),"clicked",Toast.LENGTH_LONG).show();
@@ -348,9 +348,9 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
 
                FragmentTransaction ft = getFragmentManager().beginTransaction();
                editFragment.setTemplate(TemplateService.templates[templateIndex].templates.get(selectedTemplatePosition));
-               // The transaction runs after tempLayout is added to the hierarchy further down, so
+               // The transaction runs after layerLayout is added to the hierarchy further down, so
                // the container with this ID exists by the time the fragment attaches.
-               ft.replace(tempLayout.getId(),editFragment,"");
+               ft.replace(layerLayout.getId(),editFragment,"");
                ft.commit();
 
             }else if(TemplateService.templates[templateIndex].templates.get(selectedTemplatePosition).status == 0)
@@ -358,7 +358,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
                 TemplateService.downloadTemplate(templateIndex,selectedTemplatePosition);
             }
 
-            templateLayout.addView(tempLayout);
+            templateLayout.addView(layerLayout);
 
         }
 

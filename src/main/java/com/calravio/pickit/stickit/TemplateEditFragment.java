@@ -152,16 +152,16 @@ public class TemplateEditFragment extends DialogFragment {
 	 */
 	void setupLayout() {
 		// fill width or fill height or fit both
-		float scale = Math.min((float) mainFrameWidth / (float) template.w,
-		 (float) mainFrameHeight / (float) template.h);
+		float scale = Math.min((float) mainFrameWidth / template.w,
+		 (float) mainFrameHeight / template.h);
 		
 		Log.d("test", "Scale: " + scale + ", final size: "
-				+ (float) template.w * scale + ", " + (float) template.h * scale);
+				+ template.w * scale + ", " + template.h * scale);
 
 		// Scale is the smaller of the two ratios so the whole template fits; e.g. a 1000x500
 		// template in a 600x600 frame gives min(0.6, 1.2) = 0.6 and a 600x300 result.
-		int w = (int) ((float) template.w * scale);
-		int h = (int) ((float) template.h * scale);
+		int w = (int) (template.w * scale);
+		int h = (int) (template.h * scale);
 
 		int offsetX = (mainFrameWidth - w) / 2;
 		int offsetY = (mainFrameWidth - h) / 2;
@@ -177,10 +177,10 @@ public class TemplateEditFragment extends DialogFragment {
 		for (int i = 0; i < template.layers.size(); i++) {
 			Layer layer = template.layers.get(i);
 			// correct each layers size and position
-			int lx = (int) ((float) layer.x * scale);
-			int ly = (int) ((float) layer.y * scale);
-			int lw = (int) ((float) layer.w * scale);
-			int lh = (int) ((float) layer.h * scale);
+			int lx = (int) (layer.x * scale);
+			int ly = (int) (layer.y * scale);
+			int lw = (int) (layer.w * scale);
+			int lh = (int) (layer.h * scale);
 			Log.d("test", "New layer: " + lx + ", " + ly + ", " + lw + ", "
 					+ lh);
 
@@ -302,15 +302,15 @@ public class TemplateEditFragment extends DialogFragment {
 				bitmapList = new Bitmap[template.layers.size()];
 				typefaceList = new Typeface[template.layers.size()];
 
-				float scale = Math.min((float) mainFrameWidth / (float) template.w,
-				 (float) mainFrameHeight / (float) template.h);
+				float scale = Math.min((float) mainFrameWidth / template.w,
+				 (float) mainFrameHeight / template.h);
 
 				for (int i = 0; i < template.layers.size(); i++) {
 					Layer layer = template.layers.get(i);
 					// User images are decoded at the scaled slot size to keep memory near what is
 					// shown.
-					int lw = (int) ((float) layer.w * scale);
-					int lh = (int) ((float) layer.h * scale);
+					int lw = (int) (layer.w * scale);
+					int lh = (int) (layer.h * scale);
 					if (layer.type == LAYER_TYPE_STATIC_IMAGE) {
 						bitmapList[i] = BitmapFactory.decodeFile(layer.src);
 					} else if (layer.type == LAYER_TYPE_USER_IMAGE) {

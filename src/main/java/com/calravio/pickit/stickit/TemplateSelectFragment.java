@@ -46,14 +46,14 @@ public class TemplateSelectFragment extends Fragment
 
     public interface OnTemplateSelectedListener
     {
-        public void OnTemplateSelected(int index, boolean isDeletable);
+        public void OnTemplateSelected(int index, boolean addToBackstack);
     }
     public TemplateSelectFragment()
     {
 
     }
     /**
-     * A tap passes the thumbnail tag as the index and always marks the template as deletable.
+     * A tap passes the thumbnail tag as the index and asks for a back-stack entry.
      */
     View.OnClickListener templateSelected = new View.OnClickListener()
     {
@@ -135,12 +135,12 @@ public class TemplateSelectFragment extends Fragment
         FrameLayout layout = new FrameLayout(getActivity());
         layout.setLayoutParams(lp);
 
-        FrameLayout.LayoutParams lp1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 
         SmartImageView iv = new SmartImageView(getActivity());
         iv.setImageUrl(filename);
         iv.setEnableDynamicResize(true);
-        iv.setLayoutParams(lp1);
+        iv.setLayoutParams(imageParams);
         iv.setBackgroundColor(Color.GRAY);
         iv.setPadding(2,2,2,2);
         // The tag must be set before numImagesAdded is incremented at the end, so the first
@@ -154,15 +154,15 @@ public class TemplateSelectFragment extends Fragment
         // spinner.
         if (isLoading)
         {
-            FrameLayout.LayoutParams  lp2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+            FrameLayout.LayoutParams  overlayParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             View view = new View(getActivity());
             view.setBackgroundColor(Color.parseColor("#77000000"));
-            view.setLayoutParams(lp2);
+            view.setLayoutParams(overlayParams);
 
-            FrameLayout.LayoutParams lp3 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+            FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             ProgressBar pb = new ProgressBar(getActivity(), null, android.R.attr.progressBarStyleSmall);
-            lp3.gravity = Gravity.CENTER;
-            pb.setLayoutParams(lp3);
+            iconParams.gravity = Gravity.CENTER;
+            pb.setLayoutParams(iconParams);
 
             // The dark layer is added before the indicator so the indicator draws above it.
             layout.addView(view);
@@ -170,20 +170,20 @@ public class TemplateSelectFragment extends Fragment
         }
         else if(!isAvailableLocally)
         {
-            FrameLayout.LayoutParams  lp2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+            FrameLayout.LayoutParams  overlayParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             View view = new View(getActivity());
             view.setBackgroundColor(Color.parseColor("#77000000"));
-            view.setLayoutParams(lp2);
+            view.setLayoutParams(overlayParams);
 
-            FrameLayout.LayoutParams lp3 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-            ImageView iv1 = new ImageView(getActivity());
-            lp3.gravity = Gravity.CENTER;
-            iv1.setLayoutParams(lp3);
-            iv1.setImageResource(R.drawable.cloud_download);
-            iv1.setPadding(2,2,2,2);
+            FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+            ImageView downloadIcon = new ImageView(getActivity());
+            iconParams.gravity = Gravity.CENTER;
+            downloadIcon.setLayoutParams(iconParams);
+            downloadIcon.setImageResource(R.drawable.cloud_download);
+            downloadIcon.setPadding(2,2,2,2);
 
             layout.addView(view);
-            layout.addView(iv1);
+            layout.addView(downloadIcon);
         }
 
         list.addView(layout);

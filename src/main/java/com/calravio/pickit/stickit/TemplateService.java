@@ -75,7 +75,6 @@ public class TemplateService extends Service
 
     void getTemplates(String templatesName) throws Exception
     {
-        new StringBuilder();
         downloadFile(webUrl + templatesName + "/index.json", new File(getCacheDir() + "/stickit/" + templatesName + "/index.json"));
     }
 
@@ -96,8 +95,7 @@ public class TemplateService extends Service
             int currentVersion = preferences.getInt("version", 0);
             StringBuilder sb = new StringBuilder();
             byte[] buffer = new byte[1024];
-            InputStream is = null;
-            is = new URL(webUrl + "version").openStream();
+            InputStream is = new URL(webUrl + "version").openStream();
             int len;
 
             while((len = is.read(buffer)) != -1)

@@ -40,8 +40,7 @@ public class Templates
         templates.clear();
         try
         {
-            InputStream is = null;
-            is = new FileInputStream(templatefile);
+            InputStream is = new FileInputStream(templatefile);
             byte[] fileData = Utils.readFile(is);
             String data = new String(fileData);
 
@@ -150,9 +149,8 @@ public class Templates
 
                 try
                 {
-                    // A word is matched anywhere in the string, so "vcenter" also matches "center"
-                    // only through the exact-match case: "center" alone gives CENTER, while
-                    // combined values are built only from the contained words.
+                    // "center" alone gives CENTER; any other value is built from the words it
+                    // contains, such as "left" or "vcenter".
                     String align = object.getString("align");
                     gravity = 0;
                     if(align.contentEquals("center"))
