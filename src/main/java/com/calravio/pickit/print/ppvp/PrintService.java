@@ -103,7 +103,6 @@ public class PrintService extends Service
 		serviceActive = true;
 		PrintThread printThread = new PrintThread();
 		printThread.start();
-		serviceActive = true;
 	}
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) 
