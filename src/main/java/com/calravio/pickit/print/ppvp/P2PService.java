@@ -343,10 +343,7 @@ public class P2PService extends Service {
 			  }
 			  correctDeviceList();
 		
-				synchronized (P2PService.deviceListChangedHandlers) {
-				for (Handler h : P2PService.deviceListChangedHandlers)
-					h.sendEmptyMessage(0);
-				}
+				notifyDeviceListChanged();
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -467,10 +464,7 @@ public class P2PService extends Service {
 								}
 							}
 							correctDeviceList();
-							synchronized (P2PService.deviceListChangedHandlers) {
-							for (Handler h : P2PService.deviceListChangedHandlers)
-								h.sendEmptyMessage(0);
-							}
+							notifyDeviceListChanged();
 							try { Thread.sleep(2000); } catch (Exception ex) {}
 						} else {
 							doCheckForDevices = false;
@@ -511,6 +505,12 @@ public class P2PService extends Service {
 	public static void unRegisterDeviceListChangeHandler(Handler handler) {
 		synchronized(deviceListChangedHandlers) {
 			deviceListChangedHandlers.remove(handler);
+		}
+	}
+	static void notifyDeviceListChanged() {
+		synchronized(deviceListChangedHandlers) {
+			for (Handler h : deviceListChangedHandlers)
+				h.sendEmptyMessage(0);
 		}
 	}
 	public static void registerNFCTapHandler(Handler handler) {
