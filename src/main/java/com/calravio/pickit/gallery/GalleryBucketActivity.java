@@ -526,7 +526,7 @@ public class GalleryBucketActivity   extends PickitActivity implements GalleryFr
 					int y = (int)event.getY();
 					int mintop = viewPrintWindow.getTop();
 	                int maxbottom = mintop + viewPrintWindow.getHeight();
-	                if(y < viewPrintWindow.getTop() || y > maxbottom){
+	                if(y < mintop || y > maxbottom){
 	                	
 						
 						viewPrintWindow.startAnimation(slideUp);
